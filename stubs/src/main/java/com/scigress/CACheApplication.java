@@ -1,0 +1,69 @@
+// Stand-in for the workbench application (host class). Its main is the example start: it does the host's part for
+// one plug-in, behind the plug-in's licence check.
+package com.scigress;
+
+import java.awt.Frame;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.swing.JFrame;
+
+import com.dalvefen.iplugin.IComputeEngine;
+import com.dalvefen.iplugin.IComputeEngine.TransferrableFiles;
+import com.dalvefen.iplugin.PluginEventInfo;
+import com.dalvefen.iplugin.PluginListener;
+
+public class CACheApplication {
+
+	private static JFrame frame;
+
+	/** The host's main frame, or null before one is shown. */
+	public static Frame getApplication() {
+		return frame;
+	}
+
+	/**
+	 * Usage: CLASS settings FILE | CLASS run DIR FILE TYPE [FILE TYPE ...]
+	 * System properties: pluginDir (default stubs/bin), stepID, processes (default 1).
+	 */
+	public static void main(String[] args) throws Exception {
+		IComputeEngine engine = (IComputeEngine) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+		if (!engine.isLicensed(false)) {
+			System.out.println(engine.getName() + ": no valid licence, stopped.");
+			return;
+		}
+		if (args[1].equals("settings")) {
+			System.out.println(editSettings(engine, args[2]) ? "Settings written" : "Cancelled");
+		} else if (args[1].equals("run")) {
+			run(engine, new File(args[2]), Arrays.copyOfRange(args, 3, args.length));
+		}
+		System.exit(0);
+	}
+
+	/** Opens the plug-in's settings dialog on a file; true when it was not cancelled. */
+	public static boolean editSettings(IComputeEngine engine, String settingsFile) {
+		return engine.editSettings(settingsFile, frame);
+	}
+
+	/** Hands the job's folder, step and inputs (pairs of file name and TransferrableFiles) in and runs it. */
+	public static void run(IComputeEngine engine, File workDir, String... inputs) throws Exception {
+		engine.setPluginDirectory(new File(System.getProperty("pluginDir", "stubs/bin")).getAbsoluteFile());
+		engine.setWorkDirectory(workDir.getAbsoluteFile());
+		engine.setStepID(System.getProperty("stepID"));
+		engine.setNumberOfProcesses(Integer.getInteger("processes", 1));
+		for (int i = 0; i + 1 < inputs.length; i += 2) {
+			TransferrableFiles type = TransferrableFiles.valueOf(inputs[i + 1]);
+			if (type == TransferrableFiles.SETTINGS) {
+				engine.setSettings(inputs[i]);
+			} else {
+				engine.addInputFile(inputs[i], type);
+			}
+		}
+		engine.execute(new PluginListener() {
+			public void jobStarted(PluginEventInfo info) { System.out.println("Job started"); }
+			public void jobProgressed(PluginEventInfo info) { System.out.println(info.get("StatusLog")); }
+			public void jobFinished(PluginEventInfo info) { System.out.println("Job finished: " + info.get("Output files")); }
+			public void jobFailed(PluginEventInfo info) { System.out.println("Job failed: " + info.get("Reason")); }
+		});
+	}
+}
