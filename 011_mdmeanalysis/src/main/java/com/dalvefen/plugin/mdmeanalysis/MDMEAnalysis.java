@@ -99,7 +99,7 @@ public class MDMEAnalysis extends SimpleEngine implements ProgressListener {
         		// selects MSD; a name with no dot makes indexOf return -1 and substring throws.
         		String analysisMethodName = analysisSettingsFile.getName().substring(0, analysisSettingsFile.getName().indexOf('.'));
         		// The name must match a Method constant exactly, including case.
-        		analysisMethod = Method.valueOf(analysisMethodName);
+        		try { analysisMethod = Method.valueOf(analysisMethodName); } catch (IllegalArgumentException e) { }
         		if (analysisMethod == null)
         			{ failed("Analysis settings file name does not indicate a valid analysis method: " + analysisMethodName); return false; }
         		settings = parseSettings(analysisMethod, analysisSettingsFile);
