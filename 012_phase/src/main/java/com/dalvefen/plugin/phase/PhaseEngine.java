@@ -497,7 +497,7 @@ public class PhaseEngine extends EngineWrapper {
 				message(MessageChannel.TASK_STATUS, msg);
 				return evInputCandidate.getName();
 			}
-		} else if (getExecutionCounter() == 0) {
+		} else if (compMode != null && getExecutionCounter() == 0) {
 			String msg = "Executing phase " + compMode.name() + " calculation";
 			message(MessageChannel.DETAILS, "\n" + msg);
 			message(MessageChannel.TASK_STATUS, msg);
