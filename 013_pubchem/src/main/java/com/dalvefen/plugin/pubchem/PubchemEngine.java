@@ -106,11 +106,11 @@ public class PubchemEngine extends SimpleEngine {
 		}
 		
 		/**
-		 * Return URL that evokes the procedure
+		 * Return URL that evokes the procedure; the system property pubchemAddress replaces its address
 		 * @return URL of the procedure
 		 */
 		public String getURL() {
-			return url;
+			return url.replace("https://pubchem.ncbi.nlm.nih.gov", System.getProperty("pubchemAddress", "https://pubchem.ncbi.nlm.nih.gov"));
 		}
 		
 		/**
