@@ -22,7 +22,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Base of the engines that wrap an outside program run once or several times in the work folder. The run loop:
+ * Base of the engines that wrap an outside program run once or several times in the work folder. After
+ * {@link #cleanChemicalSample()}, the run loop:
  * {@link #createInput()} names the next run's input (null ends the loop), {@link #buildCommandLine} gives its
  * command (null or empty stops the job as failed), the program runs with its output as messages (or in
  * {@link #stdoutFile}) while a described log file is followed, then {@link #processPartialResult}; after the last
@@ -82,6 +83,7 @@ public abstract class EngineWrapper extends SimpleEngine {
 	protected boolean execute() throws Exception {
 		executionCounter = 0;
 		failReason = null;
+		cleanChemicalSample();
 		int exitCode = 0;
 		for (String input = createInput(); input != null; input = createInput()) {
 			Map<String, String> environment = new HashMap<String, String>();
@@ -206,7 +208,7 @@ public abstract class EngineWrapper extends SimpleEngine {
 			running.children().findFirst().ifPresent(ProcessHandle::destroy);
 		} else if (running != null) {
 			running.descendants().forEach(ProcessHandle::destroy);
-			running.destroy();
+			running.toHandle().destroy();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.scigress;
 
 public enum CACheFileType {
 	CSF("csf", null), MAP("map", null), SIM("sim", null),
-	LAMMPS_LIN("lin", null), LAMMPS_LPO("lpo", null), LAMMPS_LOG_OUTPUT("log", null), LAMMPS_BINARY_OUTPUT("bdl", null),
+	LAMMPS_LIN("lin", null), LAMMPS_LPO("lpo", null), LAMMPS_LOG_OUTPUT("log", null), LAMMPS_BINARY_OUTPUT("bin", null),
 	QE_ANY_OUT("out", null), QE_BAND_GNU("band.gnu", null), QE_DOS("dos", null), QE_DYNMAT_MOLD(null, "dynmat.mold"),
 	QE_PATH("path", null), QE_EPS_OUT("eps", null), QE_SET("qeset", null), QE_ATDAT("atdat", null);
 

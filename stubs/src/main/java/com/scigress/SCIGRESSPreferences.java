@@ -14,6 +14,8 @@ public class SCIGRESSPreferences {
 
 	public static String getMpiExecPath() { return System.getProperty("MpiExecPath"); }
 
+	public static String getMPICH2ExecutablePath() { return System.getProperty("MPICH2ExecutablePath"); }
+
 	public static String getDeePMDCondaEnvironment() { return System.getProperty("DeePMDCondaEnvironment"); }
 
 	public static String getDeePMDCondaEval() { return System.getProperty("DeePMDCondaEval"); }
