@@ -24,7 +24,7 @@ public class LAMMPSBinary {
         LMP_SERIAL("lmp_serial", false, Platform.WSL, Platform.LINUX, Platform.MAC),
         LMP_GPP("lmp_g++", true, Platform.LINUX),
         LMP_MPI_EXE("lmp_mpi.exe", true, Platform.WINDOWS),
-        LMP_SERIAL_EXE("lmp_serial.exe", false, Platform.WINDOWS),
+        LMP_SERIAL_EXE("lmp_serial.exe", true, Platform.WINDOWS),
         LMP_EXE_MSMPI("lmp.exe", true, Platform.WINDOWS),
         LMP_EXE_MPICH("lmp.exe", true, Platform.WINDOWS),
         LMP_EXE_OPENMP("lmp.exe", false, Platform.WINDOWS);
