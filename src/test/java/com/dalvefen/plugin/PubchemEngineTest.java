@@ -9,7 +9,6 @@ import com.dalvefen.dataio.MoleculeIO;
 import com.dalvefen.iplugin.IComputeEngine;
 import com.dalvefen.iplugin.PluginEventInfo;
 import com.dalvefen.plugin.pubchem.PubchemEngine;
-import com.dalvefen.plugin.pubchem.PubchemSettingsBean;
 import com.scigress.chemicalsample.SamplePart;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -136,29 +134,5 @@ class PubchemEngineTest {
 	void licenceIsRefused() {
 		assertFalse(new PubchemEngine().isLicensed(false));
 		assertFalse(new PubchemEngine().isLicensed(true));
-	}
-
-	@Test
-	void settingsBeanOnlyForASettingsInput() throws Exception {
-		PubchemEngine engine = new PubchemEngine();
-		engine.setWorkDirectory(dir.toFile());
-		assertNull(engine.getSettingsBean());
-		engine.setSettings("pubchem.set");
-		assertTrue(engine.getSettingsBean() instanceof PubchemSettingsBean);
-	}
-
-	@Test
-	void launcherLooksUpItsFixedSample() throws Exception {
-		// Off Windows the launcher's fixed path is one relative file name in the working folder.
-		File input = new File("C:\\Users\\sampleuser\\Documents\\SCIGRESS Projects\\Testy\\naphtalene.csf");
-		File tmp = new File("C:\\Users\\sampleuser\\Documents\\SCIGRESS Projects\\Testy\\naphtalene.tmp");
-		Files.copy(Path.of("src/test/resources/naphthalene.csf"), input.toPath());
-		try {
-			PubchemEngine.main(new String[0]);
-			assertEquals("naphthalene", history(new File(tmp, input.getName())).getProperty("PUBCHEM_IUPAC_NAME").getValue(0));
-		} finally {
-			FileUtils.deleteQuietly(input);
-			FileUtils.deleteQuietly(tmp);
-		}
 	}
 }

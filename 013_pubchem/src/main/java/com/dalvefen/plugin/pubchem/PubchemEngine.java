@@ -298,7 +298,6 @@ public class PubchemEngine extends SimpleEngine {
 		FileUtils.copyFileToDirectory(inputFile, tmpFolder);
 
 		engine.setWorkDirectory(tmpFolder);
-		engine.setStepID(QueryType.PUBCHEM_IUPAC_NAME.name());
 		engine.addInputFile(inputFile.getName(), IComputeEngine.TransferrableFiles.CSF);
 		engine.execute(new PluginListener() {
 
