@@ -327,6 +327,7 @@ public class MOSSettingsBean implements SettingsBean {
                 new BufferedWriter(new FileWriter(settingsFile)));
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
     
         // Recomputes each file code from its display value. This must happen before the println

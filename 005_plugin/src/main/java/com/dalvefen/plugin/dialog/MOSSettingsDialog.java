@@ -80,7 +80,7 @@ public class MOSSettingsDialog extends SettingsDialog {
         // The settings file is checked before the bean is built from it, so a missing file fails
         // fast with an exception.
         if (settingsFile == null) {
-            throw new CACheException("Tabulator settings file was null.");
+            throw new CACheException("MO-S settings file was null.");
         }
 
         // A read failure is reported to the user in a dialog, and construction then carries on to
