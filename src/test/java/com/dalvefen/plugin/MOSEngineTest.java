@@ -2,18 +2,26 @@ package com.dalvefen.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvefen.dataio.MoleculeIO;
+import com.dalvefen.iplugin.IComputeEngine;
+import com.dalvefen.iplugin.PluginEventInfo;
 import com.dalvefen.plugin.dialog.MOSSettingsBean;
 import com.dalvefen.plugin.dialog.MOSSettingsDialog;
 import com.dalvefen.plugin.settings.BetterComboBox;
 import com.dalvefen.plugin.settings.BetterTextArea;
 import com.dalvefen.plugin.settings.SettingsDialog.SettingsSpinner;
+import com.scigress.chemicalsample.ChemicalSample;
 
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -26,15 +34,45 @@ class MOSEngineTest {
 	Path dir;
 
 	private File settingsFile() throws Exception {
-		return Files.copy(Path.of("src/test/resources/mos.set"), dir.resolve("MO-S.set")).toFile();
+		return Files.copy(Path.of("src/test/resources/mos.set"), dir.resolve("MO-S.set"), StandardCopyOption.REPLACE_EXISTING).toFile();
 	}
 
 	private Future<Boolean> edit(File file) {
-		return DialogDriver.start(() -> {
-			MOSSettingsDialog d = new MOSSettingsDialog(file);
-			d.setVisible(true);
-			return !d.wasCancelled();
-		});
+		return DialogDriver.start(() -> new MOSEngine().editSettings(file.getPath(), null));
+	}
+
+	/** A job folder with the settings for the job code and the sample; the engine gets both as inputs. */
+	private MOSEngine job(int calculate) throws Exception {
+		Path set = settingsFile().toPath();
+		Files.writeString(set, Files.readString(set).replace("calculate 1", "calculate " + calculate));
+		Files.copy(Path.of("src/test/resources/water.csf"), dir.resolve("water.csf"), StandardCopyOption.REPLACE_EXISTING);
+		MOSEngine engine = new MOSEngine();
+		engine.setWorkDirectory(dir.toFile());
+		engine.setSettings("MO-S.set");
+		engine.addInputFile("water.csf", IComputeEngine.TransferrableFiles.CSF);
+		return engine;
+	}
+
+	@Test
+	void runClearsEarlierResultsThenStartsTheManager() throws Exception {
+		assertFalse(new MOSEngine().isLicensed(false));
+		List<PluginEventInfo> events = EHTEngineTest.run(job(5), new File("stubs/bin").getAbsoluteFile(), dir.toFile());
+		assertEquals(List.of("started", "finished"), events.get(events.size() - 1).get("Events"));
+		HashMap<?, ?> outputs = (HashMap<?, ?>) events.get(events.size() - 2).get("Output files");
+		assertTrue(outputs.containsKey(dir.resolve("MO-S.out").toFile()) && outputs.containsKey(dir.resolve("water.csf").toFile()));
+		assertEquals("MO-S stand-in ran job 5 on water.csf\n", Files.readString(dir.resolve("MO-S.out")));
+		ChemicalSample cs = MoleculeIO.createChemicalSample(dir.resolve("water.csf").toString());
+		assertNull(cs.getSamplePart("atoms").getProperty("partial_charge"));
+		assertNotNull(cs.getSamplePart("atoms").getProperty("xyz"));
+	}
+
+	@Test
+	void onlyCiRpaAndSinglePointJobsKeepTheResults() throws Exception {
+		for (int calculate : new int[] {1, 2, 4, 5, 6, 7}) {
+			job(calculate).cleanChemicalSample();
+			ChemicalSample cs = MoleculeIO.createChemicalSample(dir.resolve("water.csf").toString());
+			assertEquals(calculate <= 4, cs.getSamplePart("calculation_history") != null, "job " + calculate);
+		}
 	}
 
 	@Test
@@ -94,7 +132,7 @@ class MOSEngineTest {
 	}
 
 	@Test
-	void aFileThatCannotBeWrittenIsLeftAlone() throws Exception {
+	void writingToAFileThatCannotBeOpenedReturnsQuietly() throws Exception {
 		new MOSSettingsBean(settingsFile()).write(dir.toFile());
 	}
 }
