@@ -5,6 +5,7 @@ import com.scigress.Util;
 import com.scigress.procsettings.SettingsValue;
 
 import java.awt.BorderLayout;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.text.DecimalFormat;
@@ -94,6 +95,10 @@ public abstract class SettingsDialog extends JDialog {
 	private boolean cancelled;
 
 	public SettingsDialog(Frame owner, String title, boolean modal) {
+		super(owner, title, modal);
+	}
+
+	public SettingsDialog(Dialog owner, String title, boolean modal) {
 		super(owner, title, modal);
 	}
 
