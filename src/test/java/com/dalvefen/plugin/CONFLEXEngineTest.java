@@ -2,16 +2,25 @@ package com.dalvefen.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dalvefen.dataio.MoleculeIO;
+import com.dalvefen.iplugin.IComputeEngine.TransferrableFiles;
+import com.dalvefen.iplugin.PluginEventInfo;
 import com.dalvefen.plugin.dialog.CONFLEXSettingsDialog;
 import com.dalvefen.plugin.dialog.MechanicsSettingsDialog;
 import com.dalvefen.plugin.settings.BetterComboBox;
 import com.dalvefen.plugin.settings.SettingsDialog.SettingsSpinner;
+import com.scigress.chemicalsample.DihedralLabel;
 
 import java.awt.Container;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -26,7 +35,20 @@ class CONFLEXEngineTest {
 	Path dir;
 
 	private Path copy(String name) throws Exception {
-		return Files.copy(Path.of("src/test/resources", name), dir.resolve(name));
+		return Files.copy(Path.of("src/test/resources", name), dir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** An engine on butane.csf and conflex.set with the output format given. */
+	private CONFLEXEngine engine(String stepID, String outputFormat) throws Exception {
+		Path settings = copy("conflex.set");
+		Files.writeString(settings, Files.readString(settings).replace("outputFormat ALL", "outputFormat " + outputFormat));
+		copy("butane.csf");
+		CONFLEXEngine engine = new CONFLEXEngine();
+		engine.setStepID(stepID);
+		engine.setWorkDirectory(dir.toFile());
+		engine.setSettings("conflex.set");
+		engine.addInputFile("butane.csf", TransferrableFiles.CSF);
+		return engine;
 	}
 
 	private Future<Boolean> edit(Path file) {
@@ -120,5 +142,47 @@ class CONFLEXEngineTest {
 		assertTrue(written.contains("iterLimit 500\n"));
 		DialogDriver.press(dialog, "CANCEL");
 		assertFalse(edit.get());
+	}
+
+	@Test
+	void plRunLabelsAndCleansTheSampleThenRunsTheManager() throws Exception {
+		CONFLEXEngine engine = engine("CONFLEX_PL", "ALL");
+		assertFalse(engine.isLicensed(false));
+		List<PluginEventInfo> events = EHTEngineTest.run(engine, new File("stubs/bin").getAbsoluteFile(), dir.toFile());
+		assertEquals(List.of("started", "finished"), events.get(events.size() - 1).get("Events"));
+		HashMap<?, ?> outputs = (HashMap<?, ?>) events.get(events.size() - 2).get("Output files");
+		assertTrue(outputs.containsKey(dir.resolve("butane.csf").toFile()));
+		assertTrue(outputs.containsKey(dir.resolve("CONFLEX.out").toFile()));
+		assertEquals("CONFLEX stand-in ran on butane.csf with 1 search torsions", Files.readString(dir.resolve("CONFLEX.out")).trim());
+		assertTrue(events.stream().anyMatch(e -> "Removing previously calculated data".equals(e.get("StatusLog"))));
+		assertNull(MoleculeIO.createChemicalSample(dir.resolve("butane.csf").toString()).getSamplePart("calculation_history"));
+	}
+
+	@Test
+	void labelsAreAddedOnlyForPLStepsToASampleWithoutSearchLabels() throws Exception {
+		String csf = dir.resolve("butane.csf").toString();
+		engine("CONFLEX", "ALL").preProcess();
+		assertNull(MoleculeIO.createChemicalSample(csf).getDihedralLabelTable());
+
+		CONFLEXEngine engine = engine("CONFLEX_PL", "ALL");
+		Files.writeString(Path.of(csf), "part\tdihedral_label\nprop\tid\tid\t1\nprop\tsearch\tint\t0\n", StandardOpenOption.APPEND);
+		engine.preProcess();
+		DihedralLabel labels = MoleculeIO.createChemicalSample(csf).getDihedralLabelTable();
+		assertEquals(2, labels.size());
+		assertFalse(labels.isSearchLabel(labels.getPartRef(0)));
+		assertTrue(labels.isSearchLabel(labels.getPartRef(1)));
+
+		String labelled = Files.readString(Path.of(csf));
+		engine.preProcess();
+		assertEquals(labelled, Files.readString(Path.of(csf)));
+	}
+
+	@Test
+	void onlyBestAndAllClearEarlierResults() throws Exception {
+		for (String format : List.of("BEST", "SEQUENCE", "ALL")) {
+			engine("CONFLEX", format).cleanChemicalSample();
+			boolean cleared = MoleculeIO.createChemicalSample(dir.resolve("butane.csf").toString()).getSamplePart("calculation_history") == null;
+			assertEquals(!format.equals("SEQUENCE"), cleared, format);
+		}
 	}
 }

@@ -70,6 +70,19 @@ public class ChemicalSample {
 		return (Connectors) getOrMakeSamplePart(DataDictionary.CONNECTORID);
 	}
 
+	/** The dihedral labels, null when the sample has none. */
+	public DihedralLabel getDihedralLabelTable() {
+		return (DihedralLabel) getSamplePart(DihedralLabel.DIHEDRALLABELID);
+	}
+
+	/** Adds search labels for the torsions about the bonds that the parameters name; the flag changes nothing here. */
+	public void generateDihedralSearchLabels(SearchParams[] params, boolean flag) {
+		Connectors bonds = (Connectors) getSamplePart(DataDictionary.CONNECTORID);
+		if (bonds != null) {
+			((DihedralLabel) getOrMakeSamplePart(DihedralLabel.DIHEDRALLABELID)).addSearchLabels(bonds, params);
+		}
+	}
+
 	/** The class of a part goes by its name; a part with its own class is added here. */
 	static SamplePart makePart(String name) {
 		switch (name) {
@@ -81,6 +94,8 @@ public class ChemicalSample {
 			return new Connectors();
 		case DataDictionary.CALCULATIONID:
 			return new CalculationHistory();
+		case DihedralLabel.DIHEDRALLABELID:
+			return new DihedralLabel();
 		default:
 			return new SamplePart(name);
 		}
