@@ -180,7 +180,7 @@ public class ProcedureMaker {
 						// Every pattern is applied in turn, so an ID holding both PM5 and PDDGMNDO
 						// gets both replaced; e.g. "PM5_x" becomes "PM6_x".
 						for(Pattern pattern: REPLACEMENTS.keySet()) {
-							m = pattern.matcher(procID);
+							m = pattern.matcher(procedure.attribute("id").getValue());
 							if(m.find()) {
 								procedure.attribute("id").setValue(m.replaceAll(REPLACEMENTS.get(pattern)));
 							}							
@@ -296,12 +296,9 @@ public class ProcedureMaker {
 			if(!srcDir.exists()) {
 				for(String engine: REVERSE_REPLACEMENTS.keySet()) {
 					if(procID.indexOf(engine) > -1) {
-						String srcID = procID.replace(engine, REVERSE_REPLACEMENTS.get(engine));
+						String srcID = srcDir.getName().replace(engine, REVERSE_REPLACEMENTS.get(engine));
 						srcDir = new File(PROC_SOURCE_DIR, srcID);
 						externalSource = true;
-						// Only the first matching engine is reversed; HashMap order decides which
-						// one when an ID holds both.
-						break;
 					}
 				}
 			}

@@ -1,0 +1,26 @@
+package com.dalvefen.plugin.settings;
+
+import com.scigress.procsettings.SettingsValue;
+
+import javax.swing.JTextArea;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+/**
+ * A text area bound to a settings value: every edit is written into the value.
+ */
+public class BetterTextArea extends JTextArea {
+
+	private static final long serialVersionUID = 1L;
+
+	public BetterTextArea(SettingsValue value) {
+		super(value.toString());
+		setLineWrap(true);
+		setWrapStyleWord(true);
+		getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) { value.replace(getText()); }
+			public void removeUpdate(DocumentEvent e) { value.replace(getText()); }
+			public void changedUpdate(DocumentEvent e) { value.replace(getText()); }
+		});
+	}
+}
