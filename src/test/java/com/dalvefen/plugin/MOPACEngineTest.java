@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvefen.iplugin.IComputeEngine.TransferrableFiles;
+import com.dalvefen.iplugin.PluginEventInfo;
 import com.dalvefen.plugin.dialog.MOPACSettingsBean;
 import com.dalvefen.plugin.dialog.MOPACSettingsDialog;
 import com.dalvefen.plugin.settings.BetterComboBox;
@@ -15,7 +16,9 @@ import com.dalvefen.plugin.tools.ProcedureMaker;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -28,6 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 class MOPACEngineTest {
 
 	private static final Path TREE = Path.of("src/test/resources/mopac");
+
+	private static final String SAMPLE = "part\tatoms\nprop\tid\tid\t1\t2\nprop\tsym\tstring\tO\tH\n"
+			+ "prop\tpartial_charge\tfloat\t-0.8\t0.4\npart\tcalculation_history\nprop\tid\tid\t1\n";
 
 	@TempDir
 	Path dir;
@@ -60,6 +66,38 @@ class MOPACEngineTest {
 		DialogDriver.press(reopened, "CANCEL");
 		assertFalse(again.get());
 		assertEquals(written, Files.readString(file.toPath()));
+	}
+
+	@Test
+	void runClearsOldResultsRunsTheManagerAndReturnsTheOutputs() throws Exception {
+		settingsFile("1", "PRECISE");
+		Files.writeString(dir.resolve("water.csf"), SAMPLE);
+		Files.writeString(dir.resolve("water.par"), "parameters\n");
+		List<PluginEventInfo> events = EHTEngineTest.run(new MOPACEngine(), new File("stubs/bin").getAbsoluteFile(), dir.toFile(),
+				"MOPAC.set", "SETTINGS", "water.csf", "CSF", "water.par", "CUSTOM");
+		assertEquals(List.of("started", "finished"), events.get(events.size() - 1).get("Events"));
+		HashMap<?, ?> outputs = (HashMap<?, ?>) events.get(events.size() - 2).get("Output files");
+		assertEquals(Set.of(dir.resolve("water.csf").toFile(), dir.resolve("MOPAC.out").toFile()), outputs.keySet());
+		assertTrue(events.stream().anyMatch(e -> "Removing previously calculated data".equals(e.get("StatusLog"))));
+		assertTrue(events.stream().anyMatch(e -> "PRECISE".equals(e.get("StatusLog"))));
+		String sample = Files.readString(dir.resolve("water.csf"));
+		assertFalse(sample.contains("calculation_history") || sample.contains("partial_charge"), sample);
+		assertTrue(sample.contains("prop\tsym\tstring\tO\tH"), sample);
+	}
+
+	@Test
+	void resultsAreKeptForTheSixJobTypesAndForForceOr1SCF() throws Exception {
+		String[][] cases = {{"2", ""}, {"3", ""}, {"4", ""}, {"5", ""}, {"6", ""}, {"7", ""}, {"1", "PRECISE force"}, {"1", " 1scf"},
+				{"1", ""}, {"1", "FORCES"}};
+		for (int i = 0; i < cases.length; i++) {
+			File csf = dir.resolve("water.csf").toFile();
+			Files.writeString(csf.toPath(), SAMPLE);
+			MOPACEngine engine = new MOPACEngine();
+			engine.addInputFile(settingsFile(cases[i][0], cases[i][1]).getPath(), TransferrableFiles.SETTINGS);
+			engine.addInputFile(csf.getPath(), TransferrableFiles.CSF);
+			engine.cleanChemicalSample();
+			assertEquals(i < 8, Files.readString(csf.toPath()).equals(SAMPLE), String.join("/", cases[i]));
+		}
 	}
 
 	@Test
