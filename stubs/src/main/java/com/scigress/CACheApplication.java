@@ -7,11 +7,16 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 
+import com.dalvefen.iplugin.IApplication;
 import com.dalvefen.iplugin.IComputeEngine;
 import com.dalvefen.iplugin.IComputeEngine.TransferrableFiles;
+import com.dalvefen.iplugin.IMenuExtension;
 import com.dalvefen.iplugin.PluginEventInfo;
 import com.dalvefen.iplugin.PluginListener;
+import com.dalvefen.iplugin.SwingApplication;
 
 public class CACheApplication {
 
@@ -23,7 +28,7 @@ public class CACheApplication {
 	}
 
 	/**
-	 * Usage: CLASS settings FILE | CLASS run DIR FILE TYPE [FILE TYPE ...]
+	 * Usage: CLASS settings FILE | CLASS run DIR FILE TYPE [FILE TYPE ...] | CLASS menus
 	 * System properties: pluginDir (default stubs/bin), stepID, processes (default 1).
 	 */
 	public static void main(String[] args) throws Exception {
@@ -36,6 +41,9 @@ public class CACheApplication {
 			System.out.println(editSettings(engine, args[2]) ? "Settings written" : "Cancelled");
 		} else if (args[1].equals("run")) {
 			run(engine, new File(args[2]), Arrays.copyOfRange(args, 3, args.length));
+		} else if (args[1].equals("menus")) {
+			menus((IMenuExtension) engine);
+			return;
 		}
 		System.exit(0);
 	}
@@ -43,6 +51,20 @@ public class CACheApplication {
 	/** Opens the plug-in's settings dialog on a file; true when it was not cancelled. */
 	public static boolean editSettings(IComputeEngine engine, String settingsFile) {
 		return engine.editSettings(settingsFile, frame);
+	}
+
+	/** Shows the main frame with an Analyze menu and lets the plug-in set up and add its menus. */
+	public static JFrame menus(IMenuExtension plugin) {
+		frame = new JFrame("Workbench");
+		frame.setJMenuBar(new JMenuBar());
+		frame.getJMenuBar().add(new JMenu(ResourceManager.getResource("MENU_ANALYZE")));
+		IApplication app = new SwingApplication(frame);
+		System.out.println("Setup " + (plugin.setup(app) ? "done" : "failed"));
+		plugin.addMenus(app);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		frame.setSize(400, 300);
+		frame.setVisible(true);
+		return frame;
 	}
 
 	/** Hands the job's folder, step and inputs (pairs of file name and TransferrableFiles) in and runs it. */
