@@ -3,6 +3,7 @@ package com.scigress.actions;
 
 import com.scigress.ResourceManager;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 
@@ -13,6 +14,7 @@ public abstract class CACheAction extends AbstractAction {
 
 	private static final Icon PLACEHOLDER = new Icon() {
 		public void paintIcon(Component c, Graphics g, int x, int y) {
+			g.setColor(Color.GRAY);
 			g.drawRect(x + 2, y + 2, 16, 16);
 		}
 

@@ -7,6 +7,8 @@ import javax.swing.JPanel;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.ui.RectangleAnchor;
+import org.jfree.chart.ui.TextAnchor;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
@@ -52,6 +54,8 @@ public class BandChartPanelBuilder {
 	private static void mark(ChartPanel panel, double x, String label) {
 		ValueMarker marker = new ValueMarker(x);
 		marker.setLabel(label);
+		marker.setLabelAnchor(RectangleAnchor.TOP_RIGHT);
+		marker.setLabelTextAnchor(TextAnchor.TOP_LEFT);
 		panel.getChart().getXYPlot().addDomainMarker(marker);
 	}
 }

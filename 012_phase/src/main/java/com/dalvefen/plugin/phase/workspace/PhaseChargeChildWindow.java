@@ -460,9 +460,9 @@ implements GLEventListener, ChangeListener {
 					if(ix==0 && iy==0 && iz==0) {
 						continue;
 					}
-					float originX = origin[0]+axisVecX[0]*(nVoxels[0]-1)*ix+axisVecY[0]*(nVoxels[0]-1)*iy+axisVecZ[0]*(nVoxels[0]-1)*iz;
-					float originY = origin[1]+axisVecX[1]*(nVoxels[1]-1)*ix+axisVecY[1]*(nVoxels[1]-1)*iy+axisVecZ[1]*(nVoxels[1]-1)*iz;
-					float originZ = origin[2]+axisVecX[2]*(nVoxels[2]-1)*ix+axisVecY[2]*(nVoxels[2]-1)*iy+axisVecZ[2]*(nVoxels[2]-1)*iz;
+					float originX = axisVecX[0]*(nVoxels[0]-1)*ix+axisVecY[0]*(nVoxels[1]-1)*iy+axisVecZ[0]*(nVoxels[2]-1)*iz;
+					float originY = axisVecX[1]*(nVoxels[0]-1)*ix+axisVecY[1]*(nVoxels[1]-1)*iy+axisVecZ[1]*(nVoxels[2]-1)*iz;
+					float originZ = axisVecX[2]*(nVoxels[0]-1)*ix+axisVecY[2]*(nVoxels[1]-1)*iy+axisVecZ[2]*(nVoxels[2]-1)*iz;
 
 					for(int j=0; j<triangles.size(); j++) {
 						float[][] triangle = triangles.get(j);
@@ -571,9 +571,9 @@ implements GLEventListener, ChangeListener {
 		for(int ix=0; ix<layers[0]; ix++) {
 			for(int iy=0; iy<layers[1]; iy++) {
 				for(int iz=0; iz<layers[2]; iz++) {
-					float originX = origin[0]+axisVecX[0]*(nVoxels[0]-1)*ix+axisVecY[0]*(nVoxels[0]-1)*iy+axisVecZ[0]*(nVoxels[0]-1)*iz;
-					float originY = origin[1]+axisVecX[1]*(nVoxels[1]-1)*ix+axisVecY[1]*(nVoxels[1]-1)*iy+axisVecZ[1]*(nVoxels[1]-1)*iz;
-					float originZ = origin[2]+axisVecX[2]*(nVoxels[2]-1)*ix+axisVecY[2]*(nVoxels[2]-1)*iy+axisVecZ[2]*(nVoxels[2]-1)*iz;
+					float originX = axisVecX[0]*(nVoxels[0]-1)*ix+axisVecY[0]*(nVoxels[1]-1)*iy+axisVecZ[0]*(nVoxels[2]-1)*iz;
+					float originY = axisVecX[1]*(nVoxels[0]-1)*ix+axisVecY[1]*(nVoxels[1]-1)*iy+axisVecZ[1]*(nVoxels[2]-1)*iz;
+					float originZ = axisVecX[2]*(nVoxels[0]-1)*ix+axisVecY[2]*(nVoxels[1]-1)*iy+axisVecZ[2]*(nVoxels[2]-1)*iz;
 
 					for(int j=0; j<atomNumbers.length; j++) { 			
 						float[] color = getColor(atomNumbers[j]);
