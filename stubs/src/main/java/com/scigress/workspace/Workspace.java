@@ -6,6 +6,7 @@ import com.dalvefen.framework.mdi.View;
 import com.scigress.chemicalsample.ChemicalSample;
 import com.scigress.chemicalsample.SampleProperty;
 import com.scigress.chemicalsample.SamplePart;
+import com.scigress.proxy.WorkspaceProxyContainer;
 
 import java.io.File;
 
@@ -57,7 +58,10 @@ public class Workspace {
 		return window instanceof WorkspaceChildWindow ? ((WorkspaceChildWindow) window).getView() : null;
 	}
 
-	/** Reads the sample on another thread, then opens a selected window listing each part's rows (the sample's view). */
+	/**
+	 * Reads the sample on another thread, then opens a selected window listing each part's rows (the sample's view);
+	 * the sample becomes the active one.
+	 */
 	public void openChemicalSampleInThread(String path) {
 		new Thread(() -> {
 			ChemicalSampleDocument document = new ChemicalSampleDocument();
@@ -85,6 +89,7 @@ public class Workspace {
 				window.getContentPane().add(new JScrollPane(new JTextArea(text.toString())));
 				window.setSize(500, 300);
 				getMainFrame().addChildWindow(window, true);
+				WorkspaceProxyContainer.getWorkspaceProxy().setActiveChemicalSample(cs);
 			});
 		}).start();
 	}

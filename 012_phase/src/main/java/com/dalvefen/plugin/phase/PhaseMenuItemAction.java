@@ -1627,13 +1627,13 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	/**
-	 * Writes to a temp file named "phase...xsf" with no dot before xsf. If there is no unit_cell
+	 * Writes to a temp file named "phase....xsf". If there is no unit_cell
 	 * block, lengths of 0 and 90-degree angles are written.
 	 */
 	private File makeXsfFile(PhaseInputData data) throws Exception{
 		
 		BufferedWriter writer = null;
-		File fileXsf = File.createTempFile("phase", "xsf");
+		File fileXsf = File.createTempFile("phase", ".xsf");
 		
 		try{
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileXsf)));

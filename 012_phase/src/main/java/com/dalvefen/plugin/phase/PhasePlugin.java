@@ -79,7 +79,7 @@ public class PhasePlugin extends PhaseEngine implements IMenuExtension {
                 }
 
                 File iodir = getIODir(cs);
-                File phaseDataDirectory = PhaseUtil.getPhaseDataDirectory(cs);
+                File phaseDataDirectory = iodir == null ? null : PhaseUtil.getPhaseDataDirectory(cs);
                 if (iodir == null || phaseDataDirectory == null) {
                     item.setEnabled(false);
                     return;
@@ -108,7 +108,7 @@ public class PhasePlugin extends PhaseEngine implements IMenuExtension {
                 }
 
                 File iodir = getIODir(cs);
-                File phaseDataDirectory = PhaseUtil.getPhaseDataDirectory(cs);
+                File phaseDataDirectory = iodir == null ? null : PhaseUtil.getPhaseDataDirectory(cs);
                 if (iodir == null || phaseDataDirectory == null) {
                     item.setEnabled(false);
                     return;
@@ -136,7 +136,7 @@ public class PhasePlugin extends PhaseEngine implements IMenuExtension {
                 }
 
                 File iodir = getIODir(cs);
-                File phaseDataDirectory = PhaseUtil.getPhaseDataDirectory(cs);
+                File phaseDataDirectory = iodir == null ? null : PhaseUtil.getPhaseDataDirectory(cs);
                 if (iodir == null || phaseDataDirectory == null) {
                     item.setEnabled(false);
                     return;
@@ -162,7 +162,7 @@ public class PhasePlugin extends PhaseEngine implements IMenuExtension {
                 }
 
                 File iodir = getIODir(cs);
-                File phaseDataDirectory = PhaseUtil.getPhaseDataDirectory(cs);
+                File phaseDataDirectory = iodir == null ? null : PhaseUtil.getPhaseDataDirectory(cs);
                 if (iodir == null || phaseDataDirectory == null) {
                     item.setEnabled(false);
                     return;
@@ -191,7 +191,7 @@ public class PhasePlugin extends PhaseEngine implements IMenuExtension {
                 }
 
                 File iodir = getIODir(cs);
-                File phaseDataDirectory = PhaseUtil.getPhaseDataDirectory(cs);
+                File phaseDataDirectory = iodir == null ? null : PhaseUtil.getPhaseDataDirectory(cs);
                 if (iodir == null || phaseDataDirectory == null) {
                     item.setEnabled(false);
                     return;
@@ -207,6 +207,9 @@ public class PhasePlugin extends PhaseEngine implements IMenuExtension {
                 }
             }
         });
+        mis.addItem("Import bdl", "Import bdl", -1, IMenuItem.Type.TEXT).addActionListener(new PhaseMenuItemAction(app.getFrame(), this, "Import bdl"));
+        mis.addItem("Import cif", "Import cif", -1, IMenuItem.Type.TEXT).addActionListener(new PhaseMenuItemAction(app.getFrame(), this, "Import cif"));
+        mis.addItem("Import Phase input", "Import Phase input", -1, IMenuItem.Type.TEXT).addActionListener(new PhaseMenuItemAction(app.getFrame(), this, "Import Phase input"));
 
     }
 
