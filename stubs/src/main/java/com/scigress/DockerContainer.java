@@ -15,6 +15,11 @@ public class DockerContainer {
 		containerName = "scigress_" + id;
 	}
 
+	/** The host's Windows flag changes nothing in these plain command lines. */
+	public DockerContainer(String id, boolean windowsHost) {
+		this(id);
+	}
+
 	public String getContainerName() {
 		return containerName;
 	}
@@ -53,5 +58,22 @@ public class DockerContainer {
 
 	public String[] getQueryLAMMPSCommand(String exePath) {
 		return new String[] {"docker", "exec", containerName, exePath, "-help"};
+	}
+
+	/** Trains a DeePMD model on the configuration in the container's work folder with the given threads. */
+	public Collection<String> getExecuteDPTrainingCommand(String config, int processes) {
+		return getExecuteDPCommand(processes, "train", config);
+	}
+
+	/** Freezes the trained model of the container's work folder into the output file. */
+	public Collection<String> getExecuteDPFreezeCommand(String output, int processes) {
+		return getExecuteDPCommand(processes, "freeze", "-o", output);
+	}
+
+	private Collection<String> getExecuteDPCommand(int processes, String... dp) {
+		ArrayList<String> command = new ArrayList<String>(Arrays.asList("docker", "exec", "-e", "OMP_NUM_THREADS=" + processes,
+				"-e", "DP_INTRA_OP_PARALLELISM_THREADS=" + processes, "-e", "DP_INTER_OP_PARALLELISM_THREADS=1", containerName, "dp"));
+		command.addAll(Arrays.asList(dp));
+		return command;
 	}
 }
