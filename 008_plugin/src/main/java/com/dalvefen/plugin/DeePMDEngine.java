@@ -190,6 +190,7 @@ private static final Logger m_log = LogManager.getLogger(DeePMDEngine.class);
         if (dockerContainer != null) {
             message(IComputeEngine.MessageChannel.DETAILS, "Removing the container that has been used for training. It can take over 10s.");
             dropContainer(dockerContainer, InfoOutput.MESSAGE);
+            dockerContainer = null;
         }
         return output;
     }
