@@ -87,6 +87,38 @@ public abstract class SettingsDialog extends JDialog {
 		}
 	}
 
+	/**
+	 * Checks that the number in a formatted field lies in [min, max]; text the formatter cannot parse passes.
+	 * The bounds stay boxed as given (Integer, Long or Double).
+	 */
+	public static class MinMaxTextFieldValidator implements Validator {
+
+		protected JFormattedTextField ftf;
+		protected String propertyName;
+		protected Number minValue;
+		protected Number maxValue;
+
+		public MinMaxTextFieldValidator(JFormattedTextField ftf, String propertyName, Number minValue, Number maxValue) {
+			this.ftf = ftf;
+			this.propertyName = propertyName;
+			this.minValue = minValue;
+			this.maxValue = maxValue;
+		}
+
+		@Override
+		public String checkError() {
+			try {
+				double number = ((Number) ftf.getFormatter().stringToValue(ftf.getText())).doubleValue();
+				if (number >= minValue.doubleValue() && number <= maxValue.doubleValue()) {
+					return null;
+				}
+				return propertyName + " " + ResourceManager.getResource("VALUE_MUST_BE_IN_THE_RANGE") + " (" + minValue + " - " + maxValue + ")";
+			} catch (ParseException e) {
+				return null;
+			}
+		}
+	}
+
 	/** Run by the OK button. */
 	protected java.awt.event.ActionListener onOK;
 

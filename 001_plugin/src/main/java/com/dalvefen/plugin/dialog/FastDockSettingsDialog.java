@@ -983,7 +983,7 @@ public class FastDockSettingsDialog extends SettingsDialog {
 		
 		// Any engine value other than "gadock" is treated as shape docking.
 		if (settingsBean.getDockengine().equalsIgnoreCase("gadock")){
-			gaDock.doClick();
+			gaDock.setSelected(true);
 		}
 		else {
 			shapeDock.doClick();
@@ -1038,7 +1038,7 @@ public class FastDockSettingsDialog extends SettingsDialog {
 		boxSizeY.setValue(Util.parseDouble(settingsBean.getBoxy()));
 		boxSizeZ.setValue(Util.parseDouble(settingsBean.getBoxz()));
 		
-		useFixedSeed.setSelected(settingsBean.getUsefixedseed().equalsIgnoreCase("true"));
+		if (useFixedSeed.isSelected() != settingsBean.getUsefixedseed().equalsIgnoreCase("true")) useFixedSeed.doClick();
 		// A seed is loaded only when the fixed seed is enabled and non-empty. Otherwise the field
 		// keeps its formatter's empty state.
 		if (useFixedSeed.isSelected())
