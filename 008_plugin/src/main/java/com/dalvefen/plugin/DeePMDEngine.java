@@ -190,7 +190,6 @@ private static final Logger m_log = LogManager.getLogger(DeePMDEngine.class);
         if (dockerContainer != null) {
             message(IComputeEngine.MessageChannel.DETAILS, "Removing the container that has been used for training. It can take over 10s.");
             dropContainer(dockerContainer, InfoOutput.MESSAGE);
-            dockerContainer = null;
         }
         return output;
     }
@@ -224,7 +223,6 @@ private static final Logger m_log = LogManager.getLogger(DeePMDEngine.class);
         util.execute();
         if (util.getState() != CommandUtil.State.FINISHED
                 || util.getExitValue() != 0){
-            dockerContainer = null;
             String message = String.format("Failed to create a container for %s. Exit code %d, command state: %s",
                 SCIGRESSPreferences.getDeePMDDockerImageName(),
                 util.getExitValue(),
