@@ -5,7 +5,11 @@ public enum CACheFileType {
 	CSF("csf", null), MAP("map", null), SIM("sim", null),
 	LAMMPS_LIN("lin", null), LAMMPS_LPO("lpo", null), LAMMPS_LOG_OUTPUT("log", null), LAMMPS_BINARY_OUTPUT("bin", null),
 	QE_ANY_OUT("out", null), QE_BAND_GNU("band.gnu", null), QE_DOS("dos", null), QE_DYNMAT_MOLD(null, "dynmat.mold"),
-	QE_PATH("path", null), QE_EPS_OUT("eps", null), QE_SET("qeset", null), QE_ATDAT("atdat", null);
+	QE_PATH("path", null), QE_EPS_OUT("eps", null), QE_SET("qeset", null), QE_ATDAT("atdat", null),
+	QE_SCF_IN("scf.in", null), QE_NSCF_IN("nscf.in", null), QE_BANDS_IN("bands.in", null), QE_BANDSX_IN("bandsx.in", null),
+	QE_DOSX_IN("dosx.in", null), QE_PH_IN("ph.in", null), QE_DYNMAT_IN("dynmat.in", null), QE_NEB_IN("neb.in", null),
+	QE_EPSILON_IN("epsilon.in", null), QE_CP_IN("cp.in", null), QE_RELAX_IN("relax.in", null),
+	QE_VC_RELAX_IN("vc-relax.in", null), QE_MD_IN("md.in", null);
 
 	public static final String MAPsuffix = ".map";
 	public static final String SIMsuffix = ".sim";

@@ -46,4 +46,26 @@ public class Util {
 		}
 		return file;
 	}
+
+	/** A file beside the given one that does not exist yet: its name numbered before the extension (a_1.txt ...). */
+	public static File createUniqueFile(File file) {
+		String name = file.getName();
+		int dot = name.lastIndexOf('.');
+		String stem = dot > 0 ? name.substring(0, dot) : name;
+		String extension = dot > 0 ? name.substring(dot) : "";
+		File unique = file;
+		for (int i = 1; unique.exists(); i++) {
+			unique = new File(file.getParentFile(), stem + "_" + i + extension);
+		}
+		return unique;
+	}
+
+	/** A file in dir that does not exist yet: prefix, a number from 1, then the extension (folder1.zip ...). */
+	public static File createUniqueFile(File dir, String prefix, String extension) {
+		File unique = null;
+		for (int i = 1; unique == null || unique.exists(); i++) {
+			unique = new File(dir, prefix + i + "." + extension);
+		}
+		return unique;
+	}
 }

@@ -557,7 +557,7 @@ public class QuantumESPRESSOEngine extends EngineWrapper {
                     pw.println(line);
                 }
                 if (fermiEnergy != null) {
-                    pw.print(String.format("Fermi energy %f ev", fermiEnergy));
+                    pw.println(String.format("Fermi energy %f ev", fermiEnergy));
                 }
                 try (BufferedReader br = new BufferedReader(new FileReader(origPlotFile))) {
                     String line = null;

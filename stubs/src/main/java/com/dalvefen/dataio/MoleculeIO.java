@@ -8,6 +8,7 @@ import com.scigress.chemicalsample.SamplePart;
 import com.scigress.chemicalsample.SampleProperty;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.Writer;
@@ -65,7 +66,16 @@ public class MoleculeIO {
 		return cs;
 	}
 
+	/** Writes the sample, or the map kept with it when the path is a map file's. */
 	public static void write(ChemicalSample cs, String path) {
+		if (cs.getMap() != null && CACheFileType.endsWithIMAPCompatibleSuffix(path)) {
+			try {
+				cs.getMap().write(new File(path));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			return;
+		}
 		try (Writer out = Files.newBufferedWriter(Paths.get(path), StandardCharsets.UTF_8)) {
 			out.write("# chemical sample\n");
 			for (SamplePart part : cs.getSampleParts()) {

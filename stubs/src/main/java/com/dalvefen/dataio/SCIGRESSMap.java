@@ -6,9 +6,20 @@
 //   NAME = VALUE       optional, any number: values of the frame (energy, temperature, pressure ...)
 //   X Y Z              N lines: the atoms' coordinates (Å) in the order of the atoms
 // Blank lines and lines starting with # are skipped.
+// A map made on a chemical sample is kept with the sample (MoleculeIO.write writes it to a map file); its frames may
+// come as MapFrames holding the values of its MapDependents: coordinates become the frame's atoms, other values
+// are named after their property, and the first independent variable gives the frame's time.
 package com.dalvefen.dataio;
 
+import com.scigress.chemicalsample.ChemicalSample;
 import com.scigress.chemicalsample.IMap;
+import com.scigress.chemicalsample.MapDependent;
+import com.scigress.chemicalsample.MapFrame;
+import com.scigress.chemicalsample.MapIndependentVariable;
+import com.scigress.chemicalsample.StringProperty;
+import com.scigress.chemicalsample.datadictionary.PartRef;
+import com.scigress.procedure.SCIGRESSMapMovieType;
+import com.scigress.window.ChemSampSharedContainer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,9 +27,11 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 public class SCIGRESSMap implements IMap, AutoCloseable {
 
@@ -32,10 +45,27 @@ public class SCIGRESSMap implements IMap, AutoCloseable {
 	private File sourceFile;
 	private String[] elements;
 	private final List<Frame> frames = new ArrayList<Frame>();
+	private ChemicalSample sample;
+	private final List<MapIndependentVariable> independents = new ArrayList<MapIndependentVariable>();
+	private final Vector<MapDependent> dependents = new Vector<MapDependent>();
+	private final List<MapDependent> graphableDependents = new ArrayList<MapDependent>();
 
 	/** An empty map of atoms with these element symbols, to be filled by addFrame. */
 	public SCIGRESSMap(String[] elements) {
 		this.elements = elements;
+	}
+
+	/** An empty map kept with the container's sample, filled by addCACheMapFrame (the movie type is not kept). */
+	public SCIGRESSMap(ChemSampSharedContainer container, SCIGRESSMapMovieType movieType) {
+		this(container.getChemicalSample(), null);
+	}
+
+	/** An empty map of atoms with these element symbols (null: those of the first MapFrame), kept with the sample. */
+	public SCIGRESSMap(ChemicalSample sample, String[] elements) {
+		this(elements);
+		this.sample = sample;
+		sourceFile = new File(sample.getPath());
+		sample.setMap(this);
 	}
 
 	/** Reads the map file. */
@@ -86,6 +116,44 @@ public class SCIGRESSMap implements IMap, AutoCloseable {
 		frame.xyz = xyz;
 		frames.add(frame);
 	}
+
+	/** Adds a frame from a MapFrame's values, which follow the order of the dependents. */
+	public void addCACheMapFrame(MapFrame mapFrame) {
+		double[] v = mapFrame.getValues();
+		Map<String, Double> values = new LinkedHashMap<String, Double>();
+		double[][] xyz = new double[0][];
+		int n = 0;
+		for (MapDependent dependent : dependents) {
+			PartRef[] refs = dependent.getRefs();
+			if (dependent.getVecLen() == 3) {
+				xyz = new double[refs.length][];
+				for (int i = 0; i < refs.length; i++, n += 3) {
+					xyz[i] = Arrays.copyOfRange(v, n, n + 3);
+				}
+				if (elements == null) {
+					StringProperty symbols = (StringProperty) sample.getAtomsTable().getOrMakeProperty("sym");
+					elements = new String[refs.length];
+					for (int i = 0; i < refs.length; i++) {
+						elements[i] = symbols.get(sample.getAtomsTable().getIDProperty().IDtoIndex(refs[i]));
+					}
+				}
+			} else {
+				for (PartRef ref : refs) {
+					values.put(dependent.getProperty().getName() + (refs.length > 1 ? "_" + ref.getId() : ""), v[n++]);
+				}
+			}
+		}
+		addFrame(independents.isEmpty() ? frames.size() : independents.get(0).getValue(frames.size()), null, values, xyz);
+	}
+
+	public List<MapIndependentVariable> getMapIndependentVariables() { return independents; }
+
+	public Vector<MapDependent> getMapDependents() { return dependents; }
+
+	public List<MapDependent> getGraphableDependents() { return graphableDependents; }
+
+	/** The sample the map is kept with, or null for a map read from a file. */
+	public ChemicalSample getChemicalSample() { return sample; }
 
 	/** Writes the frames to a file in the format above. */
 	public void write(File file) throws IOException {

@@ -30,6 +30,33 @@ public class UpdateCoordsUtil {
 		}
 	}
 
+	/** Quantum ESPRESSO lists the atoms in its input's order: atom i of the map's last frame is the sample's atom order[i]. */
+	public static class QECoordProcessor implements CoordProcessor {
+		private final int[] order;
+
+		/** The map is in the sample's atom order. */
+		public QECoordProcessor() {
+			this(null);
+		}
+
+		public QECoordProcessor(int[] order) {
+			this.order = order;
+		}
+
+		@Override
+		public double[][] getCoordinates(IMap map, ChemicalSample cs, List<String> messages) {
+			double[][] xyz = new LAMMPSCoordProcessor().getCoordinates(map, cs, messages);
+			if (xyz == null || order == null) {
+				return xyz;
+			}
+			double[][] ordered = new double[xyz.length][];
+			for (int i = 0; i < xyz.length; i++) {
+				ordered[order[i]] = xyz[i];
+			}
+			return ordered;
+		}
+	}
+
 	/** Gives the atoms of the sample file the coordinates the processor takes from the map, and saves it. */
 	public static void updateCSF(IMap map, File csf, CoordProcessor processor, ArrayList<String> messages) {
 		ChemicalSample cs = MoleculeIO.createChemicalSample(csf.getPath());

@@ -13,6 +13,7 @@ public class ChemicalSample {
 	private final String path;
 	private final CACheFileType fileType;
 	private final LinkedHashMap<String, SamplePart> parts = new LinkedHashMap<String, SamplePart>();
+	private IMap map;
 
 	public ChemicalSample(String path, CACheFileType fileType) {
 		this.path = path;
@@ -36,6 +37,15 @@ public class ChemicalSample {
 
 	public String getDirectoryPath() {
 		return new File(path).getAbsoluteFile().getParent();
+	}
+
+	/** The map kept with the sample, or null; MoleculeIO writes it when the sample is written to a map file. */
+	public IMap getMap() {
+		return map;
+	}
+
+	public void setMap(IMap map) {
+		this.map = map;
 	}
 
 	public void destroy() {

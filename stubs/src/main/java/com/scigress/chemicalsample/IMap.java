@@ -2,6 +2,7 @@
 package com.scigress.chemicalsample;
 
 import java.io.File;
+import java.io.IOException;
 
 public interface IMap {
 
@@ -27,4 +28,7 @@ public interface IMap {
 
 	/** A named value of a frame (e.g. energy, temperature, pressure), or null. */
 	Double getValue(int frame, String name);
+
+	/** Writes the frames to a file in the map format (see SCIGRESSMap). */
+	void write(File file) throws IOException;
 }
