@@ -223,6 +223,7 @@ private static final Logger m_log = LogManager.getLogger(DeePMDEngine.class);
         util.execute();
         if (util.getState() != CommandUtil.State.FINISHED
                 || util.getExitValue() != 0){
+            dockerContainer = null;
             String message = String.format("Failed to create a container for %s. Exit code %d, command state: %s",
                 SCIGRESSPreferences.getDeePMDDockerImageName(),
                 util.getExitValue(),
