@@ -6,12 +6,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Base of the engines that run one outside program: pre-processing, cleaning the sample, the command of
@@ -49,7 +46,10 @@ public abstract class AbstractEngine extends SimpleEngine {
 	protected boolean execute() throws Exception {
 		preProcess();
 		cleanChemicalSample();
-		Set<File> before = new HashSet<File>(Arrays.asList(workDir.listFiles()));
+		Map<File, Long> before = new HashMap<File, Long>();
+		for (File file : workDir.listFiles()) {
+			before.put(file, file.lastModified());
+		}
 		message(IComputeEngine.MessageChannel.TASK_STATUS, "Running " + getName());
 		process = new ProcessBuilder(buildCommandLine()).directory(workDir).redirectErrorStream(true).start();
 		try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -64,8 +64,9 @@ public abstract class AbstractEngine extends SimpleEngine {
 				outputFiles.put(input.getKey(), IComputeEngine.TransferrableFiles.CSF);
 			}
 		}
+		// Files the run created or changed go back to the host too.
 		for (File file : workDir.listFiles()) {
-			if (!before.contains(file)) {
+			if (!outputFiles.containsKey(file) && !Long.valueOf(file.lastModified()).equals(before.get(file))) {
 				outputFiles.put(file, IComputeEngine.TransferrableFiles.CUSTOM);
 			}
 		}
