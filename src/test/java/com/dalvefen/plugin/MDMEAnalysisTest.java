@@ -61,7 +61,15 @@ class MDMEAnalysisTest {
 		String yaml = Files.readString(dir.resolve("result.yaml"));
 		assertTrue(yaml.contains("temperature: 301.5") && yaml.contains("volume: 1000.0"), yaml);
 
-		Map<?, ?> voronoi = (Map<?, ?>) end(run(new MDMEAnalysis(), "VOR.xml", "<VOR grid=\"5\"/>"), "Output files");
+		// the VOR settings name their DTD, found in the CAChePath folder
+		Files.writeString(Files.createDirectories(dir.resolve("cache")).resolve("vor.dtd"), "<!ELEMENT VOR EMPTY><!ATTLIST VOR grid CDATA #IMPLIED>");
+		System.setProperty("CAChePath", dir.resolve("cache").toString());
+		Map<?, ?> voronoi;
+		try {
+			voronoi = (Map<?, ?>) end(run(new MDMEAnalysis(), "VOR.xml", "<!DOCTYPE VOR SYSTEM \"vor.dtd\"><VOR grid=\"5\"/>"), "Output files");
+		} finally {
+			System.clearProperty("CAChePath");
+		}
 		assertEquals(Map.of(dir.resolve("water.vor").toFile(), IComputeEngine.TransferrableFiles.MD_ANALYSIS), voronoi);
 		double total = Files.readAllLines(dir.resolve("water.vor")).stream().skip(1).mapToDouble(l -> Double.parseDouble(l.split(" ")[2])).sum();
 		assertEquals(1000, total, 1e-6);

@@ -135,7 +135,8 @@ class MOPACEngineTest {
 		String procedure = Files.readString(out.resolve("MOPAC2012_PM6_Opt/MOPAC2012_PM6_Opt.xml"));
 		assertTrue(procedure.contains("<application>MOPAC2012</application>"), procedure);
 		assertTrue(Files.exists(out.resolve("MOPAC2012_RM1_IR/MOPAC2012_RM1_IR.set")));
-		assertTrue(Files.isDirectory(out.resolve("MOPAC2012_PM6_RM1_Heat")));
+		String both = Files.readString(out.resolve("MOPAC2012_PM6_RM1_Heat/MOPAC2012_PM6_RM1_Heat.xml"));
+		assertTrue(both.contains("id=\"MOPAC2012_PM6_RM1_Heat\"") && !both.contains("PDDG"), both);
 	}
 
 	@Test

@@ -322,9 +322,6 @@ public class ProcedureMaker {
 						Matcher m = pattern.matcher(destName);
 						if(m.find()) {
 							destName = m.replaceAll(REPLACEMENTS.get(pattern));
-							// Unlike the index pass, only the first matching pattern is applied to
-							// a file name.
-							break;
 						}
 					}
 				}
@@ -370,7 +367,6 @@ public class ProcedureMaker {
 					Matcher m = pattern.matcher(idText);
 					if(m.find()) {
 						idText = m.replaceAll(REPLACEMENTS.get(pattern));
-						break;
 					}
 				}
 			}
@@ -395,7 +391,6 @@ public class ProcedureMaker {
 					Matcher m = pattern.matcher(text);
 					if(m.find()) {
 						text = m.replaceAll(REPLACEMENTS.get(pattern));
-						break;
 					}
 				}
 			}

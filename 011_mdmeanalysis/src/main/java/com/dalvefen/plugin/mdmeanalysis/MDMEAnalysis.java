@@ -226,8 +226,8 @@ public class MDMEAnalysis extends SimpleEngine implements ProgressListener {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			DocumentBuilder parser = factory.newDocumentBuilder();
 			// Relative DTD references in the settings file are resolved against the install path,
-			// joined with a backslash.
-			String dtdBasePath = SCIGRESSPreferences.getCAChePath() + "\\";
+			// joined with the system's separator.
+			String dtdBasePath = SCIGRESSPreferences.getCAChePath() + File.separator;
 			Document reference = parser.parse(new FileInputStream(analysisSettingsFile), dtdBasePath);
 			parsed = VoroFunc.extractSettings(reference);
 		} else {
