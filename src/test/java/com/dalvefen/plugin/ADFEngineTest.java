@@ -3,6 +3,7 @@ package com.dalvefen.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvefen.dataio.MoleculeIO;
@@ -16,6 +17,7 @@ import com.scigress.chemicalsample.DoubleProperty;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -173,6 +175,18 @@ class ADFEngineTest {
 		assertFalse(printed[0].contains("ISOSURFACE"), printed[0]);
 		assertNull(water.getSamplePart("orbitals"));
 		assertEquals(1, water.getSamplePart("calculation_history").size());
+	}
+
+	@Test
+	void anUnreadableFileOpensOnTheDefaultsAndAFileThatCannotBeWrittenIsReported() throws Exception {
+		File file = dir.resolve("missing.set").toFile();
+		Future<?>[] edit = new Future<?>[1];
+		ADFSettingsDialog dialog = open(file, edit);
+		assertTrue(DialogDriver.takeMessage().startsWith("Error in settings file:"));
+		DialogDriver.press(dialog, "OK");
+		assertEquals(true, edit[0].get());
+		assertEquals("SP", new ADFSettingsBean(file).calcTypes.getSelectedCode());
+		assertThrows(UncheckedIOException.class, () -> new ADFSettingsBean(file).write(dir.toFile()));
 	}
 
 	@Test

@@ -167,14 +167,19 @@ public class ADFEngine extends AbstractEngine {
                     // TAPE41.txt must be present in the work directory; FileReader throws if it is
                     // missing.
                     File adfFile = new File(workDir, "TAPE41.txt");
-                    ADFReader adfReader = new ADFReader(new BufferedReader(new FileReader(adfFile)));
+                    BufferedReader tape41 = new BufferedReader(new FileReader(adfFile));
+                    ADFReader adfReader = new ADFReader(tape41);
                     adfReader.setProcessingMonitor(new ADFReader.DataProcessingMonitor() {
                         @Override
                         public void message(String text, MessageType type) {
                             ADFEngine.this.message(type.getCode() + " " + text);
                         }
                     });
-                    adfReader.adfToCAChe(chemicalSample);
+                    try {
+                        adfReader.adfToCAChe(chemicalSample);
+                    } finally {
+                        tape41.close();
+                    }
 
                     // add .iso file to output list
                     FilenameFilter isoFilesFilter = new FilenameFilter() {
@@ -227,5 +232,6 @@ public class ADFEngine extends AbstractEngine {
         ChemicalSample cs = MoleculeIO.createChemicalSample(inputFilePath);
         ChemicalSampleUtil.clearCalculationResults(cs);
         MoleculeIO.write(cs, inputFilePath);
+        cs.destroy();
     }
 }

@@ -14,6 +14,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -36,6 +37,14 @@ public class ADFSettingsBean implements SettingsBean{
         // The file is parsed at once, so a missing or unreadable file makes construction fail with
         // IOException.
         read(settingsFile);
+    }
+
+    /**
+     * For a settings file that could not be read: every setting keeps its default, and write()
+     * saves them to that file.
+     */
+    ADFSettingsBean(File settingsFile, IOException readError) {
+        this.settingsFile = settingsFile;
     }
 
     /**
@@ -261,7 +270,7 @@ public class ADFSettingsBean implements SettingsBean{
         try{
             out = new PrintWriter(new BufferedWriter(new FileWriter(ofile)));
         }catch(IOException e){
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         // The frame lines are what read() relies on: startSettings is skipped by its prefix, and
         // endSettings is where reading ends.

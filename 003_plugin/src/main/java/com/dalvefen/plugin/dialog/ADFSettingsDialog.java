@@ -172,6 +172,8 @@ public class ADFSettingsDialog extends SettingsDialog {
         try {
             settingsBean = new ADFSettingsBean(settingsFile);
         } catch (IOException pe) {
+            // The dialog opens on the defaults and shows the error once it is up.
+            settingsBean = new ADFSettingsBean(settingsFile, pe);
             startupException = pe;
             addWindowListener(new WindowAdapter() {
                 @Override
