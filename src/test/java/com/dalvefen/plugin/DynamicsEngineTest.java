@@ -2,19 +2,23 @@ package com.dalvefen.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvefen.iplugin.PluginEventInfo;
 import com.dalvefen.plugin.dialog.DynamicsSettingsDialog;
 import com.dalvefen.plugin.settings.BetterComboBox;
 import com.dalvefen.plugin.settings.SettingsDialog.SettingsSpinner;
+import com.scigress.CACheException;
 
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
@@ -76,6 +80,25 @@ class DynamicsEngineTest {
 		DialogDriver.press(reopened, "CANCEL");
 		assertFalse(again.get());
 		assertEquals(written, Files.readString(file.toPath()));
+	}
+
+	@Test
+	void verletAndMovieAreWrittenOnlyWhenTheFileHasThem() throws Exception {
+		File file = settingsFile();
+		Files.writeString(file.toPath(), "movie\n", StandardOpenOption.APPEND);
+		Future<Boolean> edit = DialogDriver.start(() -> new DynamicsEngine().editSettings(file.getPath(), null));
+		DialogDriver.press(DialogDriver.waitFor(DynamicsSettingsDialog.class), "OK");
+		assertTrue(edit.get());
+		String written = Files.readString(file.toPath());
+		assertTrue(written.contains("movie\n"), written);
+		assertFalse(written.contains("Verlet"), written);
+	}
+
+	@Test
+	void anUnreadableFileIsReportedAndNoDialogOpens() throws Exception {
+		Future<Boolean> edit = DialogDriver.start(() -> new DynamicsEngine().editSettings(dir.resolve("missing.set").toString(), null));
+		assertTrue(DialogDriver.takeMessage().startsWith("READ_SETTINGS_ERROR"));
+		assertTrue(assertThrows(ExecutionException.class, edit::get).getCause() instanceof CACheException);
 	}
 
 	@Test

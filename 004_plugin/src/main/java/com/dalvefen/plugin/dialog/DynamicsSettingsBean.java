@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 
 /**
@@ -76,8 +77,8 @@ public class DynamicsSettingsBean implements SettingsBean {
     private SettingsValue iterLimit = new SettingsValue("300");
     private SettingsValue generate_map = new SettingsValue("0");
     private SettingsValue RefreshLog = new SettingsValue("1");
-    private SettingsValue Verlet = new SettingsValue("true");
-    private SettingsValue movie = new SettingsValue("true");
+    private SettingsValue Verlet = new SettingsValue("false");
+    private SettingsValue movie = new SettingsValue("false");
 
     /**
      * Reads the file at construction, so a missing or unreadable file throws IOException before
@@ -211,15 +212,13 @@ public class DynamicsSettingsBean implements SettingsBean {
     }
 
     public void write(File settingsOutFile) {
-	// If the file cannot be opened, the error is printed and nothing is written, so the caller
-	// gets no failure signal.
+	// If the file cannot be opened, nothing is written and the caller gets the error.
 	PrintWriter out = null;
 	try {
 	    out = new PrintWriter(new BufferedWriter(new FileWriter(settingsOutFile)));
 
 	} catch (IOException e) {
-	    e.printStackTrace();
-	    return;
+	    throw new UncheckedIOException(e);
 	}
 
 	// The file codes are rebuilt from the dialog-facing values before printing, so edits made
@@ -298,10 +297,13 @@ public class DynamicsSettingsBean implements SettingsBean {
 	out.println("iterLimit " + iterLimit);
 	out.println("generate_map " + generate_map);
 	out.println("RefreshLog " + RefreshLog);
-	// Verlet and movie are written on every save whatever their values, so after a reload both
-	// read back as true.
-	out.println("Verlet");
-	out.println("movie");
+	// Like augmented, Verlet and movie are flags that are on when their line is there.
+	if (Verlet.booleanValue()) {
+	    out.println("Verlet");
+	}
+	if (movie.booleanValue()) {
+	    out.println("movie");
+	}
 	out.flush();
 	out.close();
     }

@@ -48,7 +48,7 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 		super(CACheApplication.getApplication(), ResourceManager.getResource("DYNAMICS_SETTINGS"), true);
 				
 		// A null file is rejected before any window setup. A file that fails to read instead shows
-		// an error dialog and construction continues.
+		// an error dialog and then ends the construction: there is nothing to edit.
 		if (settingsFile == null) {
 			throw new CACheException("Dynamics settings file was null.");
 		} else {
@@ -63,6 +63,7 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 				// not yet shown.
 				JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, 
 						ResourceManager.getResource("DYNAMICS_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+				throw new CACheException(message);
 			}
 			
 		}
