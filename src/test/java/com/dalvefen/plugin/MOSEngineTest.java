@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvefen.dataio.MoleculeIO;
@@ -14,15 +15,18 @@ import com.dalvefen.plugin.dialog.MOSSettingsDialog;
 import com.dalvefen.plugin.settings.BetterComboBox;
 import com.dalvefen.plugin.settings.BetterTextArea;
 import com.dalvefen.plugin.settings.SettingsDialog.SettingsSpinner;
+import com.scigress.CACheException;
 import com.scigress.chemicalsample.ChemicalSample;
 
 import java.awt.Container;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
@@ -132,7 +136,10 @@ class MOSEngineTest {
 	}
 
 	@Test
-	void writingToAFileThatCannotBeOpenedReturnsQuietly() throws Exception {
-		new MOSSettingsBean(settingsFile()).write(dir.toFile());
+	void aFileThatCannotBeReadOrWrittenIsReported() throws Exception {
+		Future<Boolean> edit = edit(dir.resolve("missing.set").toFile());
+		assertTrue(DialogDriver.takeMessage().startsWith("READ_SETTINGS_ERROR"));
+		assertTrue(assertThrows(ExecutionException.class, edit::get).getCause() instanceof CACheException);
+		assertThrows(UncheckedIOException.class, () -> new MOSSettingsBean(settingsFile()).write(dir.toFile()));
 	}
 }

@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 
 /**
@@ -326,8 +327,7 @@ public class MOSSettingsBean implements SettingsBean {
             out = new PrintWriter(
                 new BufferedWriter(new FileWriter(settingsFile)));
         } catch (IOException e) {
-            e.printStackTrace();
-            return;
+            throw new UncheckedIOException(e);
         }
     
         // Recomputes each file code from its display value. This must happen before the println

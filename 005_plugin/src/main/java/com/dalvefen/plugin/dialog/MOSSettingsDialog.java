@@ -83,14 +83,15 @@ public class MOSSettingsDialog extends SettingsDialog {
             throw new CACheException("MO-S settings file was null.");
         }
 
-        // A read failure is reported to the user in a dialog, and construction then carries on to
-        // build the window.
+        // A read failure is reported to the user in a dialog, then ends the construction: there is
+        // nothing to edit.
         try {
             settingsBean = new MOSSettingsBean(settingsFile);
         } catch (final IOException ioe) {
             ioe.printStackTrace();
             final String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
             JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, ResourceManager.getResource("MOS_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+            throw new CACheException(message);
         }
 
         // The fixed size and non-resizable window go together with the fixed layouts of the tabs.
