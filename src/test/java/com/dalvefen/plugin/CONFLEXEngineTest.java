@@ -3,6 +3,7 @@ package com.dalvefen.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvefen.dataio.MoleculeIO;
@@ -12,6 +13,7 @@ import com.dalvefen.plugin.dialog.CONFLEXSettingsDialog;
 import com.dalvefen.plugin.dialog.MechanicsSettingsDialog;
 import com.dalvefen.plugin.settings.BetterComboBox;
 import com.dalvefen.plugin.settings.SettingsDialog.SettingsSpinner;
+import com.scigress.CACheException;
 import com.scigress.chemicalsample.DihedralLabel;
 
 import java.awt.Container;
@@ -22,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
@@ -142,6 +145,13 @@ class CONFLEXEngineTest {
 		assertTrue(written.contains("iterLimit 500\n"));
 		DialogDriver.press(dialog, "CANCEL");
 		assertFalse(edit.get());
+	}
+
+	@Test
+	void anUnreadableFileIsReportedAndNoDialogOpens() throws Exception {
+		Future<Boolean> edit = edit(dir.resolve("missing.set"));
+		assertTrue(DialogDriver.takeMessage().startsWith("READ_SETTINGS_ERROR"));
+		assertTrue(assertThrows(ExecutionException.class, edit::get).getCause() instanceof CACheException);
 	}
 
 	@Test

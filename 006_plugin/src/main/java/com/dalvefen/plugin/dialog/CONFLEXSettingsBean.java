@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 
 /**
@@ -284,12 +285,10 @@ public class CONFLEXSettingsBean implements SettingsBean {
 
 		PrintWriter out = null;
 		try {
-			// If the file cannot be opened, the stack trace is printed and nothing is written; no
-			// exception reaches the caller.
+			// If the file cannot be opened, nothing is written and the caller gets the error.
 			out = new PrintWriter(new BufferedWriter(new FileWriter(settingsFile)));
 		} catch (IOException e) {
-			e.printStackTrace();
-			return;
+			throw new UncheckedIOException(e);
 		}
 		
 		// Flags are written only when set, between start/end markers, which matches the

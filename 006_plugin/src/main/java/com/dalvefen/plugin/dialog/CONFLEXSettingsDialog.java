@@ -66,6 +66,7 @@ public class CONFLEXSettingsDialog extends SettingsDialog {
                 CACheApplication.getApplication(), message,
                 ResourceManager.getResource("CONFLEX_SETTINGS"), JOptionPane.ERROR_MESSAGE
             );
+            throw new CACheException(message);
         }
 
         // stuff specific to the Dialog
