@@ -2,6 +2,7 @@ package com.dalvefen.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvefen.iplugin.PluginEventInfo;
@@ -12,6 +13,7 @@ import com.dalvefen.plugin.settings.BetterRadioButton;
 import com.dalvefen.plugin.settings.SettingsCheckBox;
 import com.dalvefen.plugin.settings.SettingsDialog.SettingsSpinner;
 import com.scigress.CACheApplication;
+import com.scigress.CACheException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,6 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
@@ -85,6 +88,13 @@ class EHTEngineTest {
 		assertEquals(before, Files.readString(file.toPath()));
 		DialogDriver.press(dialog, "CANCEL");
 		assertFalse(edit.get());
+	}
+
+	@Test
+	void anUnreadableFileIsReportedAndNoDialogOpens() throws Exception {
+		Future<Boolean> edit = DialogDriver.start(() -> new EHTEngine().editSettings(dir.resolve("missing.set").toString(), null));
+		assertTrue(DialogDriver.takeMessage().startsWith("READ_SETTINGS_ERROR"));
+		assertTrue(assertThrows(ExecutionException.class, edit::get).getCause() instanceof CACheException);
 	}
 
 	/** Runs the engine as the host does and returns the events it fired. */

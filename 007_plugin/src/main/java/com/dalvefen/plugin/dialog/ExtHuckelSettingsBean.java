@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 
 /**
@@ -192,10 +193,8 @@ public class ExtHuckelSettingsBean implements SettingsBean {
         try {
             out = new PrintWriter(new BufferedWriter(new FileWriter(settingsFile)));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        // If the file cannot be opened the error is only printed and nothing is written, so
-        // callers get no sign of failure.
         if (out == null) {
             return;
         }

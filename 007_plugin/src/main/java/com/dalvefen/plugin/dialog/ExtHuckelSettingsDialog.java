@@ -43,8 +43,7 @@ public class ExtHuckelSettingsDialog extends SettingsDialog {
             throw new CACheException("ExtHuckel settings file was null.");
         }  
         try {
-            // On a read error the bean stays null, so building the tab below will fail when it
-            // asks the bean for values.
+            // On a read error the message is shown and the construction ends: there is nothing to edit.
             settingsBean = new ExtHuckelSettingsBean(settingsFile);
         } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -53,7 +52,7 @@ public class ExtHuckelSettingsDialog extends SettingsDialog {
                 JOptionPane.showMessageDialog(CACheApplication.getApplication(), 
                 		message, ResourceManager.getResource("EXTHUCKEL_SETTINGS"),
                 		JOptionPane.ERROR_MESSAGE);         
-               
+                throw new CACheException(message);
         }
         
         setSize(450, 500);
