@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -94,7 +95,7 @@ public class MOPACSettingsBean implements SettingsBean {
             out = new PrintWriter(
                 new BufferedWriter(new FileWriter(settingsFile)));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
         setCalculate();
