@@ -74,6 +74,18 @@ class LAMMPSEngineTest {
 	}
 
 	@Test
+	void windowsSearchInAFolderRunsTheFoundLmpExeAndKnowsTheSerialBuild() throws Exception {
+		Files.writeString(dir.resolve("lmp.exe"), "#!/bin/sh\necho 'MPICH Version: 3.4'\n");
+		assertTrue(file("lmp.exe").setExecutable(true));
+		LAMMPSBinary binary = LAMMPSBinary.search(EngineWrapper.Platform.WINDOWS, dir.toString());
+		assertEquals(LAMMPSBinary.Type.LMP_EXE_MPICH, binary == null ? null : binary.getType());
+		Files.writeString(dir.resolve("lmp_serial.exe"), "");
+		binary = LAMMPSBinary.search(EngineWrapper.Platform.WINDOWS, dir.toString());
+		assertEquals(LAMMPSBinary.Type.LMP_SERIAL_EXE, binary.getType());
+		assertFalse(binary.getType().isMPI());
+	}
+
+	@Test
 	void minimizeWritesTheMinimisedAtomsIntoTheCleanedSample() throws Exception {
 		LAMMPSEngine engine = engine("LAMMPS_MINIMIZE", "lj.csf", "lj.min.lin");
 		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(dir.resolve("lj.lpo")))) {

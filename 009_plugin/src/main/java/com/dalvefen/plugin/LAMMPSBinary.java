@@ -24,7 +24,7 @@ public class LAMMPSBinary {
         LMP_SERIAL("lmp_serial", false, Platform.WSL, Platform.LINUX, Platform.MAC),
         LMP_GPP("lmp_g++", true, Platform.LINUX),
         LMP_MPI_EXE("lmp_mpi.exe", true, Platform.WINDOWS),
-        LMP_SERIAL_EXE("lmp_serial.exe", true, Platform.WINDOWS),
+        LMP_SERIAL_EXE("lmp_serial.exe", false, Platform.WINDOWS),
         LMP_EXE_MSMPI("lmp.exe", true, Platform.WINDOWS),
         LMP_EXE_MPICH("lmp.exe", true, Platform.WINDOWS),
         LMP_EXE_OPENMP("lmp.exe", false, Platform.WINDOWS);
@@ -89,7 +89,7 @@ public class LAMMPSBinary {
             if (binary != null && binary.getType() == Type.LMP_EXE_MSMPI) {
                 // could be MSMPI version, could be MPICH version, or OpenMP
                 // run lmp.exe -help
-                CommandUtil util = getWinLMPBasicOutput();
+                CommandUtil util = getWinLMPBasicOutput(binary.getPath());
                 // Decides between three lmp.exe builds from the help text; a failed or non-zero
                 // run discards the binary, so a search that found the file still returns null.
                 if (util.getState() == State.FINISHED && util.getExitValue() == 0) {
@@ -190,10 +190,11 @@ public class LAMMPSBinary {
         for (Type type : types) {
             if (folder != null) {
                 // Always joined with '/', since these paths are checked inside Linux, WSL or
-                // Docker.
+                // Docker; Java's file check on Windows takes '/' as well.
                 String path = String.format("%s/%s", folder, type.name);
-                CommandUtil util = (platform == Platform.WSL) ? getWSLFileExists(path) : getFileExists(platform, path);
-                if (util.getState() == State.FINISHED && util.getExitValue() == 0) {
+                // Windows has no 'test' command, so there the file is checked in Java.
+                CommandUtil util = (platform == Platform.WINDOWS) ? null : (platform == Platform.WSL) ? getWSLFileExists(path) : getFileExists(platform, path);
+                if (util == null ? new File(path).isFile() : util.getState() == State.FINISHED && util.getExitValue() == 0) {
                     binary = new LAMMPSBinary(path, type, platform);
                     break;
                 }
@@ -254,10 +255,9 @@ public class LAMMPSBinary {
         return util;
     }
 
-    private static CommandUtil getWinLMPBasicOutput() {
-        // Relies on lmp.exe being resolvable from PATH or the working directory; any folder found
-        // by search is not used here.
-        String[] cmd = new String[]{"lmp.exe", "-help"};
+    private static CommandUtil getWinLMPBasicOutput(String lmpPath) {
+        // Runs the binary that search found: its path in the folder, or the bare name on PATH.
+        String[] cmd = new String[]{lmpPath, "-help"};
         CommandUtil util = new CommandUtil(null, cmd);
         util.execute();
         return util;

@@ -261,9 +261,9 @@ public class LAMMPSEngine extends EngineWrapper {
                 if (detectedBinary != null) {
                     exeName = detectedBinary.getPath();
                 } else {
-                    // detectedBinary stays null here, so the type checks further down in the WSL
-                    // and native branches would throw.
+                    // No binary for the new mode: no command is built, so the job stops as failed.
                     message(MessageChannel.DETAILS, "Unexpected error due to the changed LAMMPS platform.");
+                    return command;
                 }
             }
 
