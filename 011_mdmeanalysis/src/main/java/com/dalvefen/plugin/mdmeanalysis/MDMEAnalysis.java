@@ -228,8 +228,10 @@ public class MDMEAnalysis extends SimpleEngine implements ProgressListener {
 			// Relative DTD references in the settings file are resolved against the install path,
 			// joined with the system's separator.
 			String dtdBasePath = SCIGRESSPreferences.getCAChePath() + File.separator;
-			Document reference = parser.parse(new FileInputStream(analysisSettingsFile), dtdBasePath);
-			parsed = VoroFunc.extractSettings(reference);
+			try (FileInputStream input = new FileInputStream(analysisSettingsFile)) {
+				Document reference = parser.parse(input, dtdBasePath);
+				parsed = VoroFunc.extractSettings(reference);
+			}
 		} else {
 			BufferedReader br = null;
 			try { 

@@ -245,6 +245,8 @@ public class PubchemEngine extends SimpleEngine {
 			else {
 				failed("Unknown reply");
 			}
+			// The connection is dropped with any error body it holds, so its socket is not left open.
+			connection.disconnect();
 		}
 		
 		// A pending termination request changes only the status text shown, not the value
