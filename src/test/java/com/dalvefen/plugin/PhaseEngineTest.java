@@ -120,4 +120,12 @@ class PhaseEngineTest {
 		events = EHTEngineTest.run(new PhaseEngine(), BIN, dir.toFile(), "si.csf", "CSF");
 		assertTrue(String.valueOf(events.get(events.size() - 2).get("Reason")).contains("PHASE input file for band calculation does not exists"));
 	}
+
+	@Test
+	void evRunWithoutTheVolumeRatioFileFailsNamingIt() throws Exception {
+		folder("ev", "Phase.set", "computation_mode ev\n");
+		List<PluginEventInfo> events = EHTEngineTest.run(new PhaseEngine(), BIN, dir.toFile(), "si.csf", "CSF");
+		assertEquals(List.of("started", "failed"), events.get(events.size() - 1).get("Events"));
+		assertTrue(String.valueOf(events.get(events.size() - 2).get("Reason")).contains("Please check for 'volumeratio_ev.dat' file."));
+	}
 }

@@ -138,15 +138,15 @@ public class PhaseEngine extends EngineWrapper {
 	}
 
 	/**
-	 * Writes one input file per "volume_ratio" line of the settings file, named
+	 * Writes one input file per "volume_ratio" line of the volume-ratio file, named
 	 * phase_input_ev.dat0, phase_input_ev.dat1 and so on in file order. Every failure, including a
 	 * missing unit cell or an unparsable ratio, is rethrown as an IOException with only the
 	 * message text.
 	 */
-	private void prepareForEVCalculation(File phaseInput, File setPhase) throws IOException {
+	private void prepareForEVCalculation(File phaseInput, File vrfile) throws IOException {
 		BufferedReader reader = null;
 		try {
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(setPhase)));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(vrfile)));
 			String line;
 			int cnt = 0;
 			File workdir = phaseInput.getParentFile();
@@ -400,8 +400,7 @@ public class PhaseEngine extends EngineWrapper {
 		} else {
 			sw.write(val + "_");
 		}
-		// HOUR is the 12-hour field with no AM/PM marker, so 14:05 and 02:05 give the same text.
-		val = cal.get(Calendar.HOUR);
+		val = cal.get(Calendar.HOUR_OF_DAY);
 		if (val < 10) {
 			sw.write("0" + val + ":");
 		} else {
@@ -551,12 +550,15 @@ public class PhaseEngine extends EngineWrapper {
 			throw new IOException("PHASE input file for " + caltype
 					+ " calculation does not exists. Please open the Settings Dialog and edit settings.");
 		}
-		// Only E/V needs the volume-ratio variants. The Phase.set check guards that step, but the
-		// ratios themselves are read from volumeratio_ev.dat.
+		// Only E/V needs the volume-ratio variants; their ratios are read from volumeratio_ev.dat.
 		if (caltype.equals("ev")) {
 			if (setPhase == null) {
 				throw new IOException("PHASE setting file for " + caltype
 						+ " calculation does not exists. Please check for 'Phase.set' file.");
+			}
+			if (vrfile == null) {
+				throw new IOException("Volume ratio file for " + caltype
+						+ " calculation does not exist. Please check for 'volumeratio_ev.dat' file.");
 			}
 			prepareForEVCalculation(phaseInput, vrfile);
 		}
