@@ -8,7 +8,9 @@ import com.dalvefen.dataio.MoleculeIO;
 import com.dalvefen.plugin.phase.PhaseMenuItemAction;
 import com.dalvefen.plugin.phase.PhasePlugin;
 import com.dalvefen.plugin.phase.workspace.BandKpoint;
+import com.dalvefen.plugin.phase.workspace.NfenergyData;
 import com.dalvefen.plugin.phase.workspace.PhaseChargeChildWindow;
+import com.dalvefen.plugin.phase.workspace.PhaseTools;
 import com.jogamp.opengl.awt.GLJPanel;
 import com.scigress.CACheApplication;
 import com.scigress.chemicalsample.ChemicalSample;
@@ -24,6 +26,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -234,5 +237,39 @@ class PhasePluginTest {
 		BandKpoint.main(new String[] {dir.resolve("t.dat").toString(), dir.resolve("k.dat").toString()});
 		List<String> lines = Files.readAllLines(dir.resolve("k.dat"));
 		assertEquals(List.of("6 6", "0 0 0 10 1", "5 0 0 10 1"), List.of(lines.get(0), lines.get(1), lines.get(6)));
+	}
+
+	@Test
+	void kpointPathsGiveAShortSegmentOrARepeatedPointOneDivision() throws Exception {
+		Files.writeString(dir.resolve("t.dat"), "0.1\n1 0 0\n0 1 0\n0 0 1\n0 0 0 1 # G\n1 0 0 20 # A\n1 0 0 20 # A\n");
+		BandKpoint.main(new String[] {dir.resolve("t.dat").toString(), dir.resolve("k.dat").toString()});
+		new PhaseTools().makeKpointData(dir.resolve("t.dat").toFile(), dir.resolve("k2.dat").toFile());
+		List<String> path = List.of("3 3", "0 0 0 20 1", "1 0 0 20 1", "20 0 0 400 1");
+		assertEquals(path, Files.readAllLines(dir.resolve("k.dat")));
+		assertEquals(path, Files.readAllLines(dir.resolve("k2.dat")));
+	}
+
+	@Test
+	void bandEnergiesDividedAtThePathPointsKeepEachPointInBothNeighbouringSegments() throws Exception {
+		StringBuilder energies = new StringBuilder(" num_kpoints = 5\n num_bands = 1\n nspin = 1\n Fermi energy level = 0\n ===\n");
+		for (int k = 0; k < 5; k++) {
+			energies.append(" ik = " + (k + 1) + " ( " + k + " 0 0 )\n " + k + "\n");
+		}
+		Files.writeString(dir.resolve("nfenergy_band.dat"), energies);
+		NfenergyData data = new NfenergyData();
+		call(data, "readEnergy", dir.resolve("nfenergy_band.dat").toFile());
+		for (int point = 1; point <= 3; point++) {
+			data.addDivisionPoints(point);
+		}
+		List<double[]> rows = Arrays.asList(data.getInputEVDatas());
+		List<List<Integer>> segments = new ArrayList<List<Integer>>();
+		for (Object segment : (List<?>) call(data, "divideEVDatas", (Object) data.getInputEVDatas())) {
+			List<Integer> indices = new ArrayList<Integer>();
+			for (double[] row : (double[][]) segment) {
+				indices.add(rows.indexOf(row));
+			}
+			segments.add(indices);
+		}
+		assertEquals(List.of(List.of(0, 1), List.of(1, 2), List.of(2, 3), List.of(3, 4)), segments);
 	}
 }

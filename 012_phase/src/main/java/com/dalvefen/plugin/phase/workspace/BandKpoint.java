@@ -107,7 +107,8 @@ public class BandKpoint {
             int ndiv[] = new int[nsk];
             // Converts each fractional step to Cartesian through the reciprocal vectors and
             // divides its length by the spacing. Example: length 0.95 with spacing 0.1 gives 9
-            // divisions, since the cast truncates.
+            // divisions, since the cast truncates; a shorter segment, or two equal points, still
+            // gets one, so its end point is written.
             for (int i = 1; i < nsk; i++) {
                 double skv0[] = v_skv.get(i - 1);
                 double skv1[] = v_skv.get(i);
@@ -119,10 +120,10 @@ public class BandKpoint {
                     }
                 }
                 double dst = Math.sqrt(Math.pow(dkc[0], 2.0) + Math.pow(dkc[1], 2.0) + Math.pow(dkc[2], 2.0));
-                ndiv[i - 1] = (int) (dst / distance);
+                ndiv[i - 1] = Math.max(1, (int) (dst / distance));
             }
 
-            // Per-segment fractional increment; a zero division count makes this infinite or NaN.
+            // Per-segment fractional increment.
             double orivec[][] = new double[nsk - 1][];
             for (int i = 0; i < nsk - 1; i++) {
                 double skv0[] = v_skv.get(i);
@@ -216,6 +217,7 @@ public class BandKpoint {
                     writer.newLine();
                 }
             }
+            writer.flush();
 
         } finally {
             if (writer != null) {
@@ -290,7 +292,7 @@ public class BandKpoint {
                 }
                 double dst = Math.sqrt(Math.pow(dkc[0], 2.0) + Math.pow(dkc[1], 2.0) + Math.pow(dkc[2], 2.0));
                 System.out.println("Distance of " + i + " = " + dst);
-                ndiv[i - 1] = (int) (dst / distance);
+                ndiv[i - 1] = Math.max(1, (int) (dst / distance));
             }
 
             System.out.print("division numbers =");
@@ -365,6 +367,7 @@ public class BandKpoint {
                 writer.write("1");
                 writer.newLine();
             }
+            writer.flush();
 
         } finally {
             if (reader != null) {

@@ -40,7 +40,7 @@ public class NfenergyData extends EnergyData {
 	 * 
 	 * @param file
 	 */
-	void readINFile(File file) {
+	void readINFile(File file) throws Exception {
 		String line = null;
 		double x = 0.0;
 		double y = 0.0;
@@ -51,15 +51,14 @@ public class NfenergyData extends EnergyData {
 		
 		double intervalRate=0.0;
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			
 			// The first line holds the interval rate; a missing line ends the read with no
 			// vectors, vertices or edges set.
 			line = br.readLine();if (line == null) return;
 			intervalRate = Util.parseDouble(line.trim());
 			// Each of the next three lines must hold at least three numbers, or nextToken throws
-			// and the whole read stops in the catch below.
+			// and the whole read stops with that error.
 			for (int i = 0; i < 3; i++) {
 				line = br.readLine();
 				if (line == null) return ;
@@ -117,7 +116,7 @@ public class NfenergyData extends EnergyData {
 					vertexSymbol = substring.trim();
 					edgeSymbol = "";
 				}else{
-					String bandSymbols[] = substring.split(",");
+					String bandSymbols[] = substring.split(",", -1);
 					vertexSymbol = bandSymbols[0].trim();
 					edgeSymbol = bandSymbols[1].trim();
 				}
@@ -139,19 +138,19 @@ public class NfenergyData extends EnergyData {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
 
 	
 
-	void readEnergy(File file) {
+	void readEnergy(File file) throws Exception {
 		String line = null;
 		int kpoints = 0;
 		boolean inputFlag = false;
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			while ((line = br.readLine()) != null) {
 				line = line.trim().toLowerCase();
 				// Lines are lower-cased first, so keys match in any case; the header values must
@@ -187,6 +186,7 @@ public class NfenergyData extends EnergyData {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -336,8 +336,8 @@ public class NfenergyData extends EnergyData {
 		ArrayList<double[][]> eVDatas = new ArrayList<double[][]>();
 		int divisionPoint;
 		divisionPoints.trimToSize();
-		// Segments are: rows 0 through the first point, rows strictly between later points, and
-		// the last point through the end; middle segments omit both boundary rows.
+		// Segments are: rows 0 through the first point, each point through the next, and the
+		// last point through the end; a row at a point ends one segment and starts the next.
 		for (int i = 0; i <= divisionPoints.size(); i++) {
 			eVData = new ArrayList<double[]>();
 			if (divisionPoints.size() == 0) {
@@ -354,7 +354,7 @@ public class NfenergyData extends EnergyData {
 			} else if (i > 0 && i != divisionPoints.size()) {
 				int divisionPoint1 = divisionPoints.get(i - 1);
 				int divisionPoint2 = divisionPoints.get(i);
-				for (int j = divisionPoint1 + 1; j < divisionPoint2; j++) {
+				for (int j = divisionPoint1; j <= divisionPoint2; j++) {
 					eVData.add(inputDatas[j]);
 				}
 				eVDatas.add(changeArrayListToDouble(eVData));

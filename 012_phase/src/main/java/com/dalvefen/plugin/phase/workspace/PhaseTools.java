@@ -67,8 +67,9 @@ public class PhaseTools {
 				}
 				double dst = Math.sqrt(Math.pow(dkc[0], 2.0D) + Math.pow(dkc[1], 2.0D) + Math.pow(dkc[2], 2.0D));
 				// The number of divisions is the Cartesian segment length over the step,
-				// truncated; a length of 0.95 with a step of 0.1 gives 9.
-				ndiv[(i - 1)] = (int) (dst / distance);
+				// truncated; a length of 0.95 with a step of 0.1 gives 9. A shorter segment, or
+				// two equal points, still gets one, so its end point is written.
+				ndiv[(i - 1)] = Math.max(1, (int) (dst / distance));
 			}
 			double[][] orivec = new double[nsk - 1][];
 			for (int i = 0; i < nsk - 1; i++) {
@@ -129,6 +130,7 @@ public class PhaseTools {
 				writer.write("1");
 				writer.newLine();
 			}
+			writer.flush();
 		} finally {
 			if (reader != null) {
 				try {
