@@ -30,10 +30,8 @@ public class PhaseUtil {
 		File dir = null;
 		String path = chemicalSample.getPath();
 		File file = new File(path);
-		// replaceAll takes a regex, so the dot matches any character, and a match anywhere in the
-		// name is removed, not only a trailing extension.
-		String baseName = file.getName().replaceAll(".csf", "");
-		baseName = baseName.replaceAll(".CSF", "");
+		String baseName = file.getName().replaceAll("\\.csf$", "");
+		baseName = baseName.replaceAll("\\.CSF$", "");
 		dir = new File(file.getParentFile(), baseName + ".phase");
 		if (create) {
 			if (!dir.exists()) {
@@ -54,8 +52,8 @@ public class PhaseUtil {
 	public static File getIODirectory(ChemicalSample chemicalSample, String type) {
 		String path = chemicalSample.getPath();
 		File file = new File(path);
-		String baseName = file.getName().replaceAll(".csf", "");
-		baseName = baseName.replaceAll(".CSF", "");
+		String baseName = file.getName().replaceAll("\\.csf$", "");
+		baseName = baseName.replaceAll("\\.CSF$", "");
 		String iopath = baseName + "." + type;
 
 		File dir = new File(file.getParentFile(), iopath);
@@ -67,8 +65,8 @@ public class PhaseUtil {
 
 	public static String getBaseName(ChemicalSample chemicalSample) {
 		File file = new File(chemicalSample.getPath());
-		String baseName = file.getName().replaceAll(".csf", "");
-		baseName = baseName.replaceAll(".CSF", "");
+		String baseName = file.getName().replaceAll("\\.csf$", "");
+		baseName = baseName.replaceAll("\\.CSF$", "");
 		return baseName;
 	}
 
@@ -117,38 +115,37 @@ public class PhaseUtil {
 	 */
 	public static File makeFileInputFile(File dir, String phaseInput, File[] potentials) throws IOException {
 		File file = new File(dir, FNAME_FILE_NAMES);
-		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-		writer.write("&fnames");
-		writer.newLine();
-		writer.write(" F_INP    = './" + phaseInput + "'");
-		writer.newLine();
-		for (int i = 0; i < potentials.length; i++) {
-			// The F_POT entries have no line breaks between them, so every potential lands on one
-			// line.
-			writer.write(" F_POT(" + (i + 1) + ") = './" + potentials[i].getName() + "'");
-		}
-		writer.newLine();
+		try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)))) {
+			writer.write("&fnames");
+			writer.newLine();
+			writer.write(" F_INP    = './" + phaseInput + "'");
+			writer.newLine();
+			for (int i = 0; i < potentials.length; i++) {
+				// The F_POT entries have no line breaks between them, so every potential lands on one
+				// line.
+				writer.write(" F_POT(" + (i + 1) + ") = './" + potentials[i].getName() + "'");
+			}
+			writer.newLine();
 
-		writer.write(" F_KPOINT = './" + F_KPOINT + "'");
-		writer.newLine();
-		writer.write(" F_DYNM   = './" + F_DYNM + "'");
-		writer.newLine();
-		writer.write(" F_CHGT   = './" + F_CHGT + "'");
-		writer.newLine();
-		writer.write(" F_CNST   = './" + F_CNST + "'");
-		writer.newLine();
-		writer.write(" F_ENF    = './" + F_ENF + "'");
-		writer.newLine();
-		writer.write(" F_ENERG  = './" + F_ENERG + "'");
-		writer.newLine();
-		writer.write(" F_CNTN   = './" + F_CNTN + "'");
-		writer.newLine();
-		writer.write(" F_ZAJ    = './" + F_ZAJ + "'");
-		writer.newLine();
-		writer.write("&end");
-		writer.newLine();
-		// The writer is closed only on success; a write error leaves it open.
-		writer.close();
+			writer.write(" F_KPOINT = './" + F_KPOINT + "'");
+			writer.newLine();
+			writer.write(" F_DYNM   = './" + F_DYNM + "'");
+			writer.newLine();
+			writer.write(" F_CHGT   = './" + F_CHGT + "'");
+			writer.newLine();
+			writer.write(" F_CNST   = './" + F_CNST + "'");
+			writer.newLine();
+			writer.write(" F_ENF    = './" + F_ENF + "'");
+			writer.newLine();
+			writer.write(" F_ENERG  = './" + F_ENERG + "'");
+			writer.newLine();
+			writer.write(" F_CNTN   = './" + F_CNTN + "'");
+			writer.newLine();
+			writer.write(" F_ZAJ    = './" + F_ZAJ + "'");
+			writer.newLine();
+			writer.write("&end");
+			writer.newLine();
+		}
 		return file;
 	}
 

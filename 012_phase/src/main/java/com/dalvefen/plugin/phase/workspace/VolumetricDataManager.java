@@ -85,115 +85,116 @@ class VolumetricDataManager {
 	 */
 	void loadCubeData(File file) throws Exception {
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
 
-		StringTokenizer st;
+			StringTokenizer st;
 
-		//1,2行目(コメント)
-		comment0 = reader.readLine();
-		comment1 = reader.readLine();
+			//1,2行目(コメント)
+			comment0 = reader.readLine();
+			comment1 = reader.readLine();
 
-		//3行目(原子数、原点座標)
-		String line = reader.readLine(); // 3 -3.659000 -3.659000 -0.739300
-		// The first token is the atom count and the next three are the origin. Any tokens after
-		// those on this line are ignored.
-		st = new StringTokenizer(line);
-		natoms = Integer.parseInt(st.nextToken());
-		origin[0] = Float.parseFloat(st.nextToken());
-		origin[1] = Float.parseFloat(st.nextToken());
-		origin[2] = Float.parseFloat(st.nextToken());
-
-
-		//4～6行目(単位ベクトルと各軸の分割数)
-		st = new StringTokenizer(reader.readLine()); //60 0.121900 0.000000 0.000000
-		nVoxelsX = Integer.parseInt(st.nextToken());
-		if (nVoxelsX < 0) {
-			// The absolute value is kept, so a negative count in the file still yields a usable
-			// grid size.
-			nVoxelsX = -nVoxelsX; // 単位が長さの場合、負の値になる
-		}
-		axisVectorX = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
-
-		st = new StringTokenizer(reader.readLine()); //60 0.000000 0.121900 0.000000
-		nVoxelsY = Integer.parseInt(st.nextToken());
-		if (nVoxelsY < 0) {
-			nVoxelsY = -nVoxelsY; // 単位が長さの場合、負の値になる
-		}
-		axisVectorY = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
-
-		st = new StringTokenizer(reader.readLine()); //60 0.000000 0.000000 0.121900
-		nVoxelsZ = Integer.parseInt(st.nextToken());
-		if (nVoxelsZ < 0) {
-			nVoxelsZ = -nVoxelsZ; // 単位が長さの場合、負の値になる
-		}
-
-		axisVectorZ = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
-
-		if (natoms < 0) {
-			throw new IOException("Invalid number of atoms: " + natoms);
-		}
-		if (nVoxelsX < 0 || nVoxelsY < 0 || nVoxelsZ < 0) {
-			throw new IOException("Invalid number of voxels: " + nVoxelsX + " " + nVoxelsY + " " + nVoxelsZ);
-		}
-		int nItems;
-		try {
-			// multiplyExact turns an int overflow of the total voxel count into an IOException
-			// instead of a wrapped, wrong array size. For example, 60*60*60 gives 216000 values.
-			nItems = Math.multiplyExact(Math.multiplyExact(nVoxelsX, nVoxelsY), nVoxelsZ);
-		} catch (ArithmeticException e) {
-			throw new IOException("Too many voxels: " + nVoxelsX + " " + nVoxelsY + " " + nVoxelsZ, e);
-		}
-
-		//7～原子数の行(原子座標)
-		//6 6.000000 0.000000 0.000000 0.000000（原子番号 読み飛ばす値 XYZ座標）
-		//atomの数だけ繰り返す
-		atomNumbers = new int[natoms];
-		atomCoordinates = new float[natoms][];
-		for (int i = 0; i < natoms; i++) {
-			st = new StringTokenizer(reader.readLine());
-			atomNumbers[i] = Integer.parseInt(st.nextToken());
-			// The second column of each atom line is read and discarded. Only the atomic number
-			// and the XYZ position are kept.
-			st.nextToken();
-			atomCoordinates[i] = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
-		}
-
-		volumetricData = new float[nVoxelsX][nVoxelsY][nVoxelsZ];
-		higherIdx = new boolean[nVoxelsX][nVoxelsY][nVoxelsZ];
-		// Values may be spread over any number of lines. They are collected flat first and
-		// reshaped afterwards in x, then y, then z order, with z varying fastest.
-		float[] volumetricItems = new float[nItems];
-
-		int idx = 0;
-		//最初の素の値を入れる
-		while ((line = reader.readLine()) != null) {
+			//3行目(原子数、原点座標)
+			String line = reader.readLine(); // 3 -3.659000 -3.659000 -0.739300
+			// The first token is the atom count and the next three are the origin. Any tokens after
+			// those on this line are ignored.
 			st = new StringTokenizer(line);
-			while (st.hasMoreTokens()) {
-				// Extra values raise an error. Fewer values than expected leave the remaining
-				// slots at 0.0f.
-				if (idx >= nItems) {
-					throw new IOException("Too many volumetric values: expected " + nItems);
-				}
-				volumetricItems[idx++] = Float.parseFloat(st.nextToken());
-			}
-		}
+			natoms = Integer.parseInt(st.nextToken());
+			origin[0] = Float.parseFloat(st.nextToken());
+			origin[1] = Float.parseFloat(st.nextToken());
+			origin[2] = Float.parseFloat(st.nextToken());
 
-		// Min and max both start from the first value, so they are exact bounds over all values
-		// that were read.
-		minval = volumetricItems[0];
-		maxval = volumetricItems[0];
-		idx = 0;
-		//値を3次元配列に入れる
-		for (int ix = 0; ix < nVoxelsX; ix++) {
-			for (int iy = 0; iy < nVoxelsY; iy++) {
-				for (int iz = 0; iz < nVoxelsZ; iz++) {
-					//最大値と最小値を同時に設定
-					if (volumetricItems[idx] < minval) {
-						minval = volumetricItems[idx];
-					} else if (maxval < volumetricItems[idx]) {
-						maxval = volumetricItems[idx];
+
+			//4～6行目(単位ベクトルと各軸の分割数)
+			st = new StringTokenizer(reader.readLine()); //60 0.121900 0.000000 0.000000
+			nVoxelsX = Integer.parseInt(st.nextToken());
+			if (nVoxelsX < 0) {
+				// The absolute value is kept, so a negative count in the file still yields a usable
+				// grid size.
+				nVoxelsX = -nVoxelsX; // 単位が長さの場合、負の値になる
+			}
+			axisVectorX = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
+
+			st = new StringTokenizer(reader.readLine()); //60 0.000000 0.121900 0.000000
+			nVoxelsY = Integer.parseInt(st.nextToken());
+			if (nVoxelsY < 0) {
+				nVoxelsY = -nVoxelsY; // 単位が長さの場合、負の値になる
+			}
+			axisVectorY = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
+
+			st = new StringTokenizer(reader.readLine()); //60 0.000000 0.000000 0.121900
+			nVoxelsZ = Integer.parseInt(st.nextToken());
+			if (nVoxelsZ < 0) {
+				nVoxelsZ = -nVoxelsZ; // 単位が長さの場合、負の値になる
+			}
+
+			axisVectorZ = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
+
+			if (natoms < 0) {
+				throw new IOException("Invalid number of atoms: " + natoms);
+			}
+			if (nVoxelsX < 0 || nVoxelsY < 0 || nVoxelsZ < 0) {
+				throw new IOException("Invalid number of voxels: " + nVoxelsX + " " + nVoxelsY + " " + nVoxelsZ);
+			}
+			int nItems;
+			try {
+				// multiplyExact turns an int overflow of the total voxel count into an IOException
+				// instead of a wrapped, wrong array size. For example, 60*60*60 gives 216000 values.
+				nItems = Math.multiplyExact(Math.multiplyExact(nVoxelsX, nVoxelsY), nVoxelsZ);
+			} catch (ArithmeticException e) {
+				throw new IOException("Too many voxels: " + nVoxelsX + " " + nVoxelsY + " " + nVoxelsZ, e);
+			}
+
+			//7～原子数の行(原子座標)
+			//6 6.000000 0.000000 0.000000 0.000000（原子番号 読み飛ばす値 XYZ座標）
+			//atomの数だけ繰り返す
+			atomNumbers = new int[natoms];
+			atomCoordinates = new float[natoms][];
+			for (int i = 0; i < natoms; i++) {
+				st = new StringTokenizer(reader.readLine());
+				atomNumbers[i] = Integer.parseInt(st.nextToken());
+				// The second column of each atom line is read and discarded. Only the atomic number
+				// and the XYZ position are kept.
+				st.nextToken();
+				atomCoordinates[i] = new float[]{Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken()), Float.parseFloat(st.nextToken())};
+			}
+
+			volumetricData = new float[nVoxelsX][nVoxelsY][nVoxelsZ];
+			higherIdx = new boolean[nVoxelsX][nVoxelsY][nVoxelsZ];
+			// Values may be spread over any number of lines. They are collected flat first and
+			// reshaped afterwards in x, then y, then z order, with z varying fastest.
+			float[] volumetricItems = new float[nItems];
+
+			int idx = 0;
+			//最初の素の値を入れる
+			while ((line = reader.readLine()) != null) {
+				st = new StringTokenizer(line);
+				while (st.hasMoreTokens()) {
+					// Extra values raise an error. Fewer values than expected leave the remaining
+					// slots at 0.0f.
+					if (idx >= nItems) {
+						throw new IOException("Too many volumetric values: expected " + nItems);
 					}
-					volumetricData[ix][iy][iz] = volumetricItems[idx++];
+					volumetricItems[idx++] = Float.parseFloat(st.nextToken());
+				}
+			}
+
+			// Min and max both start from the first value, so they are exact bounds over all values
+			// that were read.
+			minval = volumetricItems[0];
+			maxval = volumetricItems[0];
+			idx = 0;
+			//値を3次元配列に入れる
+			for (int ix = 0; ix < nVoxelsX; ix++) {
+				for (int iy = 0; iy < nVoxelsY; iy++) {
+					for (int iz = 0; iz < nVoxelsZ; iz++) {
+						//最大値と最小値を同時に設定
+						if (volumetricItems[idx] < minval) {
+							minval = volumetricItems[idx];
+						} else if (maxval < volumetricItems[idx]) {
+							maxval = volumetricItems[idx];
+						}
+						volumetricData[ix][iy][iz] = volumetricItems[idx++];
+					}
 				}
 			}
 		}
