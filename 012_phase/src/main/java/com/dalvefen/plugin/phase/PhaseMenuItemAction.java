@@ -91,32 +91,33 @@ public class PhaseMenuItemAction implements ActionListener{
 	    WorkspaceChildWindow window = getSelectedWindow();
 	    View view = Workspace.getInstance().getActiveView();
 		
-	    // An active view holding a ChemicalSampleDocument is required even for the import
+	    // An active view holding a ChemicalSampleDocument is required, except for the import
 	    // commands, which do not use it.
-	    if(view == null){
+	    boolean importing = command.startsWith("Import");
+	    if(view == null && !importing){
 	    	JOptionPane.showMessageDialog(Workspace.getInstance().getFrame(), 
 					"No chemical sample is selectd.","PHASE", JOptionPane.ERROR_MESSAGE);		
 	    	return;
 	    }
 	    
 
-	   	Document document = view.getDocument();
+	   	Document document = view == null ? null : view.getDocument();
 	   	
-		if(document == null){
+		if(document == null && !importing){
 			JOptionPane.showMessageDialog(Workspace.getInstance().getFrame(),
 						"No window is selected", "Phase Graph", JOptionPane.ERROR_MESSAGE);
 			return;
 		}				
 		
-		if(!(document instanceof ChemicalSampleDocument)){
+		if(!(document instanceof ChemicalSampleDocument) && !importing){
 			JOptionPane.showMessageDialog(Workspace.getInstance().getFrame(), 
 					"This window does not contain ChemicalSampleDoclument","Phase", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 
-		ChemicalSampleDocument csdocument = (ChemicalSampleDocument)document;		
+		ChemicalSampleDocument csdocument = importing ? null : (ChemicalSampleDocument)document;		
 		
-		File fcsf = new File(document.getName());	
+		File fcsf = importing ? null : new File(document.getName());	
 		
 		try{
 			if(command.equals("Energy/Volume")){
@@ -159,8 +160,7 @@ public class PhaseMenuItemAction implements ActionListener{
 					    return;
 					}	
 					
-					// The CSF is written to the proposed path. The file picked in the save dialog
-					// is ignored, unlike the Phase-input branch.
+					newCsfFile = chooserCsf.getSelectedFile();
 					importBdlFile(file, newCsfFile);
 					
 					Workspace.getInstance().openChemicalSampleInThread(newCsfFile.getPath());
@@ -190,6 +190,7 @@ public class PhaseMenuItemAction implements ActionListener{
 					    return;
 					}
 					
+					newCsfFile = chooserCsf.getSelectedFile();
 					importCifFile(file, newCsfFile);
 					
 					Workspace.getInstance().openChemicalSampleInThread(newCsfFile.getPath());
@@ -219,7 +220,7 @@ public class PhaseMenuItemAction implements ActionListener{
 					    return;
 					}
 					
-					// Here the path chosen in the dialog replaces the proposed one. It then names
+					// The path chosen in the dialog replaces the proposed one. It then names
 					// both the CSF and its "<name>.phase" folder.
 					newCsfFile = chooserCsf.getSelectedFile();
 					System.out.println("csf: " + newCsfFile);
