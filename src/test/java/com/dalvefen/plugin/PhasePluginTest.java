@@ -235,4 +235,33 @@ class PhasePluginTest {
 		List<String> lines = Files.readAllLines(dir.resolve("k.dat"));
 		assertEquals(List.of("6 6", "0 0 0 10 1", "5 0 0 10 1"), List.of(lines.get(0), lines.get(1), lines.get(6)));
 	}
+
+	@Test
+	void cifImportKeepsTheQuotedSpaceGroupAndEndsTheAtomRowsAtTheNextLoop() throws Exception {
+		Path cif = dir.resolve("nacl.cif");
+		Files.writeString(cif, "data_x\n_cell_length_a 5.0\n_cell_length_b 5.0\n_cell_length_c 5.0\n_cell_angle_alpha 90\n"
+				+ "_cell_angle_beta 90\n_cell_angle_gamma 90\n_symmetry_space_group_name_H-M 'P 1 21/c 1'\nloop_\n_atom_site_label\n"
+				+ "_atom_site_fract_x\n_atom_site_fract_y\n_atom_site_fract_z\nNa1 0.0 0.0 0.0\nCl1 0.5 0.5 0.5\n# symmetry\nloop_\n"
+				+ "_symmetry_equiv_pos_as_xyz\n'x, y, z'\n");
+		call(new PhaseMenuItemAction(null, null, "Import cif"), "importCifFile", cif.toFile(), dir.resolve("nacl.csf").toFile());
+		ChemicalSample cs = MoleculeIO.createChemicalSample(dir.resolve("nacl.csf").toString());
+		assertEquals(List.of("P121/c1", 2), List.of(cs.getCrystalTable().getProperty("Space-Group").getValue(0), cs.getAtomsTable().size()));
+	}
+
+	@Test
+	void bdlAtomsNeedNoWeightAndPhaseCellsMayBeGivenByVectors() throws Exception {
+		PhaseMenuItemAction action = new PhaseMenuItemAction(null, null, "Import bdl");
+		Path bdl = dir.resolve("si.bdl");
+		Files.writeString(bdl, "cell 5.0 5.0 5.0\nangles 90 90 90\ntypes 1 0\ntype Si 14 1 0\natom Si1 14 0.5 0.0 0.0\n");
+		call(action, "importBdlFile", bdl.toFile(), dir.resolve("si.csf").toFile());
+		assertArrayEquals(new double[] {2.5, 0, 0}, MoleculeIO.createChemicalSample(dir.resolve("si.csf").toString())
+				.getAtomsTable().getXYZProperty().getXYZ(0), 1e-9);
+
+		Path input = dir.resolve("ge_input.dat");
+		Files.writeString(input, "structure{ unit_cell{ a_vector = 0 2.8 2.8, b_vector = 2.8 0 2.8, c_vector = 2.8 2.8 0 }\n"
+				+ " atom_list{ atoms{\n #tag element rx ry rz\n Ge 0.0 0.0 0.0\n Ge 0.25 0.25 0.25\n } } }\n");
+		call(action, "importPhaseFile", input.toFile(), dir.resolve("ge.csf").toFile());
+		double[] xyz = MoleculeIO.createChemicalSample(dir.resolve("ge.csf").toString()).getAtomsTable().getXYZProperty().getXYZ(1);
+		assertEquals(0.25 * 5.6 * Math.sqrt(3), Math.sqrt(xyz[0] * xyz[0] + xyz[1] * xyz[1] + xyz[2] * xyz[2]), 1e-9);
+	}
 }

@@ -596,14 +596,14 @@ public class PhaseMenuItemAction implements ActionListener{
 			int idx;
 			
 			// First pass: only single-line "_key value" tags for cell lengths, angles and space
-			// group are read. Lines are lowercased, so keys are matched in lowercase. A trailing
+			// group are read. Keys are lowercased, so they are matched in lowercase. A trailing
 			// "(n)" uncertainty such as "5.431(2)" is cut to "5.431". "_pm" lengths are divided by
 			// 100, so 543.1 becomes 5.431.
 			while((line = reader.readLine()) != null){				
-				line = line.trim().toLowerCase();				
+				line = line.trim();				
 				if(line.startsWith("_")){
 					st = new StringTokenizer(line);
-					key = st.nextToken();
+					key = st.nextToken().toLowerCase();
 					value = "";	
 					value2 = "";
 					if(st.hasMoreTokens()){
@@ -646,9 +646,9 @@ public class PhaseMenuItemAction implements ActionListener{
 						cellAng[2] = Util.parseDouble(value2);
 					}
 					else if(key.equals("_symmetry_space_group_name_h-m") == true){
-						// Only the first whitespace token is kept. A quoted "'P 1'" therefore
-						// yields "p" once the quotes are removed.
-						spaceGroup = value.replaceAll("'", "");
+						// The rest of the line, so a quoted "'P 1 21/c 1'" yields "P121/c1" once the
+						// quotes and blanks are removed.
+						spaceGroup = line.substring(key.length()).trim().replaceAll("['\"]", "");
 						spaceGroup = spaceGroup.replaceAll(" ", "");						
 					}
 				}
@@ -671,10 +671,9 @@ public class PhaseMenuItemAction implements ActionListener{
 					int pos = 0;
 					
 					while(true){
-						// The 100-character read-ahead limit covers one line, so reset() rewinds
-						// to the start of the first non-tag line. A longer line invalidates the
-						// mark and makes reset() throw.
-						reader.mark(100);
+						// The read-ahead limit covers one line (a CIF line holds at most 2048
+						// characters), so reset() rewinds to the start of the first non-tag line.
+						reader.mark(8192);
 						line = reader.readLine();
 						if(line == null){
 							break;
@@ -708,18 +707,21 @@ public class PhaseMenuItemAction implements ActionListener{
 					// fractional columns. The type-symbol position is found but never used.
 					if(0 <= labelPos && 0 <= fractXPos && 0 <= fractYPos && 0 <= fractZPos){
 						while(true){
-							reader.mark(100);
+							reader.mark(8192);
 							line = reader.readLine();
 							if(line == null){
 								break;
 							}
 							line = line.trim();
-							// An empty line ends the data rows, as does a new "_" tag, which is
-							// pushed back for the next loop.
+							// An empty line ends the data rows, as does a new "_" tag or "loop_",
+							// which is pushed back for the next loop. A "#" comment is skipped.
 							if(line.length() == 0){
 								break;
 							}
-							if(line.startsWith("_") == true){
+							if(line.startsWith("#") == true){
+								continue;
+							}
+							if(line.startsWith("_") == true || line.toLowerCase().startsWith("loop_") == true){
 								reader.reset();
 								break;
 							}
@@ -1198,9 +1200,8 @@ public class PhaseMenuItemAction implements ActionListener{
 					double coordX = Util.parseDouble(st.nextToken());
 					double coordY = Util.parseDouble(st.nextToken());
 					double coordZ = Util.parseDouble(st.nextToken());
-					// Every atom line needs a seventh token; a missing one makes nextToken throw,
-					// even though the value is not written.
-					double weight = Util.parseDouble(st.nextToken());
+					// The weight column is optional, as in exportBdlToPhaeInputFile; it is not written.
+					double weight = st.hasMoreTokens() ? Util.parseDouble(st.nextToken()) : PeriodicTable.getAtomicWeight(atomicNumber);
 					
 					writer.write(atomType + (j+1));
 					// writer.write(9) writes a tab character, which separates the XSF columns.
@@ -1291,10 +1292,10 @@ public class PhaseMenuItemAction implements ActionListener{
 			
 			while((line = reader.readLine()) != null){
 				
-				line = line.trim().toLowerCase();				
+				line = line.trim();				
 				if(line.startsWith("_")){
 					st = new StringTokenizer(line);
-					key = st.nextToken();
+					key = st.nextToken().toLowerCase();
 					value = "";	
 					value2 = "";
 					
@@ -1338,7 +1339,7 @@ public class PhaseMenuItemAction implements ActionListener{
 						cellAng[2] = Util.parseDouble(value);
 					}
 					else if(key.equals("_symmetry_space_group_name_h-m") == true){
-						spaceGroup = value.replaceAll("'", "");
+						spaceGroup = line.substring(key.length()).trim().replaceAll("['\"]", "");
 						spaceGroup = spaceGroup.replaceAll(" ", "");						
 					}
 				}
@@ -1359,7 +1360,7 @@ public class PhaseMenuItemAction implements ActionListener{
 					int pos = 0;
 					
 					while(true){
-						reader.mark(100);
+						reader.mark(8192);
 						line = reader.readLine();
 						if(line == null){
 							break;
@@ -1391,7 +1392,7 @@ public class PhaseMenuItemAction implements ActionListener{
 					
 					if(0 <= labelPos && 0 <= fractXPos && 0 <= fractYPos && 0 <= fractZPos){
 						while(true){
-							reader.mark(100);
+							reader.mark(8192);
 							line = reader.readLine();
 							if(line == null){
 								break;
@@ -1400,7 +1401,10 @@ public class PhaseMenuItemAction implements ActionListener{
 							if(line.length() == 0){
 								break;
 							}
-							if(line.startsWith("_") == true){
+							if(line.startsWith("#") == true){
+								continue;
+							}
+							if(line.startsWith("_") == true || line.toLowerCase().startsWith("loop_") == true){
 								reader.reset();
 								break;
 							}
@@ -1629,7 +1633,7 @@ public class PhaseMenuItemAction implements ActionListener{
 	
 	/**
 	 * Writes to a temp file named "phase....xsf". If there is no unit_cell
-	 * block, lengths of 0 and 90-degree angles are written.
+	 * block, or it has neither "a" nor "a_vector", lengths of 0 and 90-degree angles are written.
 	 */
 	private File makeXsfFile(PhaseInputData data) throws Exception{
 		
@@ -1664,6 +1668,29 @@ public class PhaseMenuItemAction implements ActionListener{
 				latticeAlpha = unitCellBlock.getProperty("alpha");
 				latticeBeta = unitCellBlock.getProperty("beta");
 				latticeGamma = unitCellBlock.getProperty("gamma");
+				
+				// A cell given by its vectors alone: their lengths and the angles between them.
+				if(latticeA == null && unitCellBlock.getProperty("a_vector") != null){
+					double[][] v = new double[3][3];
+					double[] cell = new double[6];
+					for(int i=0;i<3;i++){
+						StringTokenizer st = new StringTokenizer(unitCellBlock.getProperty("abc".charAt(i) + "_vector"));
+						for(int j=0;j<3;j++){
+							v[i][j] = Util.parseDouble(st.nextToken());
+						}
+						cell[i] = Math.sqrt(v[i][0]*v[i][0] + v[i][1]*v[i][1] + v[i][2]*v[i][2]);
+					}
+					for(int i=0;i<3;i++){
+						int j = (i + 1)%3, k = (i + 2)%3;
+						cell[3 + i] = Math.toDegrees(Math.acos((v[j][0]*v[k][0] + v[j][1]*v[k][1] + v[j][2]*v[k][2])/(cell[j]*cell[k])));
+					}
+					latticeA = "" + cell[0];
+					latticeB = "" + cell[1];
+					latticeC = "" + cell[2];
+					latticeAlpha = "" + cell[3];
+					latticeBeta = "" + cell[4];
+					latticeGamma = "" + cell[5];
+				}
 			}
 			
 			// Only "a" is checked. Missing b, c or angle values are written as the text "null".
