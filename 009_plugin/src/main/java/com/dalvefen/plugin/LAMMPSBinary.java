@@ -192,9 +192,15 @@ public class LAMMPSBinary {
                 // Always joined with '/', since these paths are checked inside Linux, WSL or
                 // Docker; Java's file check on Windows takes '/' as well.
                 String path = String.format("%s/%s", folder, type.name);
-                // Windows has no 'test' command, so there the file is checked in Java.
-                CommandUtil util = (platform == Platform.WINDOWS) ? null : (platform == Platform.WSL) ? getWSLFileExists(path) : getFileExists(platform, path);
-                if (util == null ? new File(path).isFile() : util.getState() == State.FINISHED && util.getExitValue() == 0) {
+                boolean exists;
+                if (platform == Platform.WINDOWS) {
+                    // Windows has no 'test' command, so there the file is checked in Java.
+                    exists = new File(path).isFile();
+                } else {
+                    CommandUtil util = (platform == Platform.WSL) ? getWSLFileExists(path) : getFileExists(platform, path);
+                    exists = util.getState() == State.FINISHED && util.getExitValue() == 0;
+                }
+                if (exists) {
                     binary = new LAMMPSBinary(path, type, platform);
                     break;
                 }
