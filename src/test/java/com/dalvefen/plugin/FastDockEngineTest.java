@@ -2,13 +2,16 @@ package com.dalvefen.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvefen.dataio.MoleculeIO;
 import com.dalvefen.iplugin.PluginEventInfo;
 import com.dalvefen.plugin.dialog.FastDockSettingsDialog;
+import com.scigress.CACheException;
 import com.scigress.chemicalsample.ChemicalSample;
 
 import java.awt.Window;
@@ -20,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
@@ -155,6 +159,64 @@ class FastDockEngineTest {
 		String written = Files.readString(file.toPath());
 		assertTrue(written.contains("dockengine gadock\n"), written);
 		assertTrue(written.contains("fixedseed 42\n"), written);
+	}
+
+	@Test
+	void shapeDockingCanBeChosenEditedAndSaved() throws Exception {
+		File file = settingsFile("calctype score");
+		Future<?>[] edit = new Future<?>[1];
+		FastDockSettingsDialog dialog = open(file, edit);
+		JTabbedPane tabs = widget(dialog, "tabs");
+		DialogDriver.press(dialog, "DOCK");
+		DialogDriver.press(dialog, "SHAPEDOCK");
+		DialogDriver.onEDT(() -> {
+			try {
+				assertFalse(((AbstractButton) widget(dialog, "gaDock")).isSelected());
+				int shapeTab = tabs.indexOfTab("SHAPEDOCK");
+				assertTrue(shapeTab > 0 && tabs.isEnabledAt(shapeTab));
+				((AbstractButton) widget(dialog, "hPrecision")).doClick();
+				((JFormattedTextField) widget(dialog, "maxPoses")).setValue(25);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		DialogDriver.press(dialog, "OK");
+		assertEquals(true, edit[0].get());
+		String written = Files.readString(file.toPath());
+		for (String line : new String[] {"calctype dock", "dockengine shapedock", "precision highprecision", "maxposes 25"}) {
+			assertTrue(written.contains(line + "\n"), line + " in\n" + written);
+		}
+	}
+
+	@Test
+	void anEmptyFixedSeedIsSavedEmptyAndReloads() throws Exception {
+		File file = settingsFile();
+		Future<?>[] edit = new Future<?>[1];
+		FastDockSettingsDialog dialog = open(file, edit);
+		DialogDriver.onEDT(() -> {
+			try {
+				((AbstractButton) widget(dialog, "useFixedSeed")).doClick();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		DialogDriver.press(dialog, "OK");
+		assertEquals(true, edit[0].get());
+		String written = Files.readString(file.toPath());
+		assertTrue(written.contains("usefixedseed true\nfixedseed \n"), written);
+
+		FastDockSettingsDialog reopened = open(file, edit);
+		assertTrue(((JFormattedTextField) widget(reopened, "boxFixedSeed")).isEnabled());
+		DialogDriver.press(reopened, "CANCEL");
+		assertEquals(false, edit[0].get());
+	}
+
+	@Test
+	void anUnreadableSettingsFileIsReportedAndEndsTheDialog() throws Exception {
+		File file = Files.write(dir.resolve("FastDock.set"), new byte[] {(byte) 0xff}).toFile();
+		Future<Boolean> edit = DialogDriver.start(() -> new FastDockEngine().editSettings(file.getPath(), null));
+		assertTrue(DialogDriver.takeMessage().startsWith("READ_SETTINGS_ERROR: "));
+		assertInstanceOf(CACheException.class, assertThrows(ExecutionException.class, edit::get).getCause());
 	}
 
 	@Test

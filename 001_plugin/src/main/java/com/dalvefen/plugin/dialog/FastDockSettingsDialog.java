@@ -135,6 +135,7 @@ public class FastDockSettingsDialog extends SettingsDialog {
 			ioe.printStackTrace();
 			String message = ResourceManager.getMessage("READ_SETTINGS_ERROR", ioe.getLocalizedMessage());
 			JOptionPane.showMessageDialog(CACheApplication.getApplication(), message, ResourceManager.getResource("FASTDOCK_SETTINGS"), JOptionPane.ERROR_MESSAGE);
+			throw new CACheException(message);
 		}
 		
 		setSize(450, 500);
@@ -193,10 +194,12 @@ public class FastDockSettingsDialog extends SettingsDialog {
 		tabs.addTab(ResourceManager.getResource("OUTPUT"), outputTab);
 		
 		tabs.addTab(ResourceManager.getResource("GENETIC"), gaDockTab); 
+		tabs.addTab(ResourceManager.getResource("SHAPEDOCK"), shapeDockTab);
 		
-		// The index is read after the tab is added, and the score, opt and gaDock listeners rely
-		// on it to enable or disable that tab.
+		// The indexes are read after the tabs are added, and the score, opt, gaDock and shapeDock
+		// listeners rely on them to enable or disable those tabs.
 		gaDockTabIndex = tabs.indexOfComponent(gaDockTab);
+		shapeDockTabIndex = tabs.indexOfComponent(shapeDockTab);
 		
 		// Add listeners for specific items
 		
@@ -204,6 +207,7 @@ public class FastDockSettingsDialog extends SettingsDialog {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				tabs.setEnabledAt(gaDockTabIndex, false);
+				tabs.setEnabledAt(shapeDockTabIndex, false);
 				gaDock.setEnabled(false);
 				shapeDock.setEnabled(false);
 				rTarget.setEnabled(true);
@@ -215,6 +219,7 @@ public class FastDockSettingsDialog extends SettingsDialog {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				tabs.setEnabledAt(gaDockTabIndex, false);
+				tabs.setEnabledAt(shapeDockTabIndex, false);
 				gaDock.setEnabled(false);
 				shapeDock.setEnabled(false);
 				rTarget.setEnabled(true);
@@ -226,6 +231,7 @@ public class FastDockSettingsDialog extends SettingsDialog {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				gaDock.setEnabled(true);
+				shapeDock.setEnabled(true);
 				tabs.setEnabledAt(tabs.indexOfComponent(outputTab), true);
 				if (gaDock.isSelected()) {
 					// Clicking the already selected algorithm again re-runs that button's
@@ -244,6 +250,13 @@ public class FastDockSettingsDialog extends SettingsDialog {
 				tabs.setEnabledAt(gaDockTabIndex, true);
 				rTarget.setEnabled(true);
 				fTarget.setEnabled(true);
+			}
+		});
+		
+		shapeDock.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				tabs.setEnabledAt(shapeDockTabIndex, true);
 			}
 		});
 		
@@ -327,8 +340,10 @@ public class FastDockSettingsDialog extends SettingsDialog {
 		
 		ButtonGroup algorithmButtons = new ButtonGroup();
 		algorithmButtons.add(gaDock);
+		algorithmButtons.add(shapeDock);
 		
 		dockingAlgorithm.add(gaDock);
+		dockingAlgorithm.add(shapeDock);
 		
 		/* Ligand Mobility */
 		
@@ -1133,7 +1148,7 @@ public class FastDockSettingsDialog extends SettingsDialog {
 		// When the fixed seed is off, only the flag is written, and any seed already in the bean
 		// stays as it was.
 		if (useFixedSeed.isSelected()) {
-			settingsBean.setFixedseed(String.valueOf(boxFixedSeed.getValue()));
+			settingsBean.setFixedseed(boxFixedSeed.getValue() == null ? "" : String.valueOf(boxFixedSeed.getValue()));
 		}
 
 		String level = String.valueOf(logging.getSelectedItem());
