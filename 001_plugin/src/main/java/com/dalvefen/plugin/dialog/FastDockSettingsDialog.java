@@ -788,9 +788,8 @@ public class FastDockSettingsDialog extends SettingsDialog {
 						formatter.stringToValue(text);
 
 						// The text is parsed through the formatter and then again as a Long. A
-						// grouped or fractional entry that the formatter accepts but
-						// Long.parseLong rejects throws NumberFormatException, which this method
-						// does not catch.
+						// fractional entry that the formatter accepts but Long.parseLong rejects
+						// is refused with the range message below.
 						Long numberToValidate = Long.parseLong(
 								formatter.stringToValue(text).toString());
 						if(numberToValidate >= (int)minValue 
@@ -805,6 +804,10 @@ public class FastDockSettingsDialog extends SettingsDialog {
 					{	
 						// Text that cannot be parsed (e.g. empty) is accepted.
 						return null;
+					}
+					catch (NumberFormatException nfe)
+					{
+						return propertyName + " " + ResourceManager.getResource("VALUE_MUST_BE_IN_THE_RANGE") + " (" + minValue + " - " + maxValue + ")";
 					}
 				}
 				return null;
@@ -1078,12 +1081,12 @@ public class FastDockSettingsDialog extends SettingsDialog {
 			logging.setSelectedItem(OFF);
 		}
 		logFileName.setText(settingsBean.getLogfilename());
-		// An empty log file name blocks OK, even when logging is Off.
+		// An empty log file name blocks OK, unless logging is Off.
 		addValidator(new Validator() {
 			
 			@Override
 			public String checkError() {
-				if (logFileName.getText().length() == 0) {
+				if (!OFF.equals(logging.getSelectedItem()) && logFileName.getText().length() == 0) {
 					return ResourceManager.getResource("FILENAME") + " " + ResourceManager.getResource("SPECIFY_NAME");
 				
 				}
