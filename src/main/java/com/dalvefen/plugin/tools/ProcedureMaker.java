@@ -294,9 +294,9 @@ public class ProcedureMaker {
 			// reverse map restores the source name, e.g. "PM6" back to "PM5", and marks the copy
 			// as external so file names and contents are renamed forward again.
 			if(!srcDir.exists()) {
-				for(String engine: REVERSE_REPLACEMENTS.keySet()) {
-					if(procID.indexOf(engine) > -1) {
-						String srcID = srcDir.getName().replace(engine, REVERSE_REPLACEMENTS.get(engine));
+				for(String method: REVERSE_REPLACEMENTS.keySet()) {
+					if(procID.indexOf(method) > -1) {
+						String srcID = srcDir.getName().replace(method, REVERSE_REPLACEMENTS.get(method));
 						srcDir = new File(PROC_SOURCE_DIR, srcID);
 						externalSource = true;
 					}
