@@ -134,7 +134,7 @@ public class ExtHuckelSettingsDialog extends SettingsDialog {
         
         JLabel parameterSetLabel = new JLabel(
                 ResourceManager.getResource("PARAMETER_SET"), JLabel.TRAILING);
-        BetterComboBox box = new BetterComboBox(
+        BetterComboBox parameterSet = new BetterComboBox(
                 ExtHuckelSettingsBean.PARAMETER_SETS, settingsBean.getParameterSet());
         
         
@@ -159,7 +159,7 @@ public class ExtHuckelSettingsDialog extends SettingsDialog {
         controls.add(parameterSetLabel, c);
         c.gridx = 1;
         c.gridy = 2;
-        controls.add(box, c);
+        controls.add(parameterSet, c);
         
         
         /*MO from CSF Box*/
