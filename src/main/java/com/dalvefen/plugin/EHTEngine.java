@@ -34,9 +34,9 @@ public class EHTEngine extends AbstractEngine {
 	}
 	
 	@Override
-	public boolean editSettings(final String argument, final Component component) {
+	public boolean editSettings(final String fileName, final Component component) {
         // Blocks until the modal dialog closes; true means the user did not cancel.
-        SettingsDialog dialog = new ExtHuckelSettingsDialog(new File(argument));
+        SettingsDialog dialog = new ExtHuckelSettingsDialog(new File(fileName));
         dialog.setModal(true);
 		dialog.setLocationRelativeTo(component);
 		dialog.setVisible(true);
