@@ -402,11 +402,11 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 		addValidator(vdW_update);
 		
 		String[] energyUnitChoices = new String[] {
-				"kcal/mol",
-				"kJ/mol",
-				"eV"
+				DynamicsSettingsBean.KCAL_PER_MOLE,
+				DynamicsSettingsBean.KJ_PER_MOLE,
+				DynamicsSettingsBean.EV
 		};
-		// The combo's choices are these three literal unit strings. The bean's current value is
+		// The combo's choices are the bean's three unit names. The bean's current value is
 		// passed as the initial selection.
 		BetterComboBox energyUnits = new BetterComboBox(energyUnitChoices, settingsBean.getEnergyUnits());
 		
@@ -525,7 +525,7 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 		Box RefreshStatus = Box.createHorizontalBox();
 		JLabel lblRefreshRate = new JLabel(ResourceManager.getResource("REFRESH_RATE"));
 		// The upper bound 32767 is the largest signed 16-bit value.
-		SettingsSpinner spnRefreshRate = new SettingsSpinner(this, settingsBean.getUpdate(), 1, 32767, 1, lblRefreshRate.getText());
+		SettingsSpinner spnRefreshRate = new SettingsSpinner(this, settingsBean.getUpdate(), 1, Short.MAX_VALUE, 1, lblRefreshRate.getText());
 		addValidator(spnRefreshRate);
 		RefreshStatus.add(lblRefreshRate);
 		RefreshStatus.add(Box.createRigidArea(new Dimension(5, 0)));
