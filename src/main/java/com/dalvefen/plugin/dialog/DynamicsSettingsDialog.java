@@ -151,10 +151,8 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 		
 		BetterComboBox forceField = new BetterComboBox(f, settingsBean.getForceField());
 		
-		String STANDARD = ResourceManager.getResource("STANDARD");
-		
 		// Only the localized "Standard" entry is offered, and it is not bound to the bean.
-		JComboBox paramSet = new JComboBox(new String[] {STANDARD});
+		JComboBox paramSet = new JComboBox(new String[] {ResourceManager.getResource("STANDARD")});
 		
 		JPanel calcType = new JPanel(new GridBagLayout());
 		calcType.setBorder(new TitledBorder(ResourceManager.getResource("CALCULATION_TYPE")));
