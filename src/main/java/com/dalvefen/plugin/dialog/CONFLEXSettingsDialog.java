@@ -208,8 +208,8 @@ public class CONFLEXSettingsDialog extends SettingsDialog {
             }
         );
 
-        JPanel redCheck = new JPanel(new GridBagLayout());
-        redCheck.setBorder(
+        JPanel symmetryChecks = new JPanel(new GridBagLayout());
+        symmetryChecks.setBorder(
             BorderFactory.createTitledBorder(ResourceManager.getResource("SYMMETRY_CHECKS"))
         );
         SettingsCheckBox permute = new SettingsCheckBox("PERMUTE", this.settingsBean.getPermute());
@@ -217,9 +217,9 @@ public class CONFLEXSettingsDialog extends SettingsDialog {
         SettingsCheckBox reflect = new SettingsCheckBox("REFLECT", this.settingsBean.getReflect());
         c.gridx = 0;
         c.gridy = GridBagConstraints.RELATIVE;
-        redCheck.add(permute, c);
-        redCheck.add(reverse, c);
-        redCheck.add(reflect, c);
+        symmetryChecks.add(permute, c);
+        symmetryChecks.add(reverse, c);
+        symmetryChecks.add(reflect, c);
 
         JLabel eLabel = new JLabel(ResourceManager.getResource("RELATIVE_ENERGY_DIFF"), JLabel.TRAILING);
         // The energy difference is limited to 0.0 to 100.0 in steps of 0.1. The spinner is also
@@ -295,7 +295,7 @@ public class CONFLEXSettingsDialog extends SettingsDialog {
         c.gridx = 1;
         c.gridy = 2;
         c.gridwidth = 1;
-        generalTab.add(redCheck, c);
+        generalTab.add(symmetryChecks, c);
         c.gridx = 0;
         c.gridy = 3;
         c.gridwidth = 2;
