@@ -151,10 +151,8 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 		
 		BetterComboBox forceField = new BetterComboBox(f, settingsBean.getForceField());
 		
-		String STANDARD = ResourceManager.getResource("STANDARD");
-		
 		// Only the localized "Standard" entry is offered, and it is not bound to the bean.
-		JComboBox paramSet = new JComboBox(new String[] {STANDARD});
+		JComboBox paramSet = new JComboBox(new String[] {ResourceManager.getResource("STANDARD")});
 		
 		JPanel calcType = new JPanel(new GridBagLayout());
 		calcType.setBorder(new TitledBorder(ResourceManager.getResource("CALCULATION_TYPE")));
@@ -402,11 +400,11 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 		addValidator(vdW_update);
 		
 		String[] energyUnitChoices = new String[] {
-				"kcal/mol",
-				"kJ/mol",
-				"eV"
+				DynamicsSettingsBean.KCAL_PER_MOLE,
+				DynamicsSettingsBean.KJ_PER_MOLE,
+				DynamicsSettingsBean.EV
 		};
-		// The combo's choices are these three literal unit strings. The bean's current value is
+		// The combo's choices are the bean's three unit names. The bean's current value is
 		// passed as the initial selection.
 		BetterComboBox energyUnits = new BetterComboBox(energyUnitChoices, settingsBean.getEnergyUnits());
 		
@@ -525,7 +523,7 @@ public class DynamicsSettingsDialog extends SettingsDialog {
 		Box RefreshStatus = Box.createHorizontalBox();
 		JLabel lblRefreshRate = new JLabel(ResourceManager.getResource("REFRESH_RATE"));
 		// The upper bound 32767 is the largest signed 16-bit value.
-		SettingsSpinner spnRefreshRate = new SettingsSpinner(this, settingsBean.getUpdate(), 1, 32767, 1, lblRefreshRate.getText());
+		SettingsSpinner spnRefreshRate = new SettingsSpinner(this, settingsBean.getUpdate(), 1, Short.MAX_VALUE, 1, lblRefreshRate.getText());
 		addValidator(spnRefreshRate);
 		RefreshStatus.add(lblRefreshRate);
 		RefreshStatus.add(Box.createRigidArea(new Dimension(5, 0)));
