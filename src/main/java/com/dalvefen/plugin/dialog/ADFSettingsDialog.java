@@ -679,21 +679,21 @@ public class ADFSettingsDialog extends SettingsDialog {
         convergencePanel.add(maxCyclesLabel);
 
         maxSCFCycles.setText(settingsBean.maxSCFCycles.getValue());
-        maxSCFCycles.setMaximumSize(new Dimension(80, 20));
+        maxSCFCycles.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 20));
         convergencePanel.add(maxSCFCycles);
 
         finalConvLabel.setText("Final SCF convergence [F,P]:");
         convergencePanel.add(finalConvLabel);
 
         finalSCFConvergence.setText(settingsBean.finalSCFConvergence.getValue());
-        finalSCFConvergence.setMaximumSize(new Dimension(80, 20));
+        finalSCFConvergence.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 20));
         convergencePanel.add(finalSCFConvergence);
 
         minConvLabel.setText("Minimum SCF convergence [F,P]:");
         convergencePanel.add(minConvLabel);
 
         minSCFConvergence.setText(settingsBean.minSCFConvergence.getValue());
-        minSCFConvergence.setMaximumSize(new Dimension(80, 20));
+        minSCFConvergence.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 20));
         convergencePanel.add(minSCFConvergence);
 
         useFinalConv.setText("Always use final convergence criterium");
@@ -717,7 +717,7 @@ public class ADFSettingsDialog extends SettingsDialog {
         optimizationPanel.add(geomIterationsLabel);
 
         geometryIterations.setText(settingsBean.geometryIterations.getValue());
-        geometryIterations.setMaximumSize(new Dimension(80, 20));
+        geometryIterations.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 20));
         optimizationPanel.add(geometryIterations);
 
         hessianSchemeLabel.setText("Hessian update scheme:");
@@ -725,21 +725,21 @@ public class ADFSettingsDialog extends SettingsDialog {
 
         hessianUpdateScheme.setModel(new DefaultComboBoxModel<>(settingsBean.hessianUpdateSchemes.getOptions()));
         hessianUpdateScheme.setSelectedIndex(settingsBean.hessianUpdateSchemes.getSelectedIndex());
-        hessianUpdateScheme.setMaximumSize(new Dimension(80, 22));
+        hessianUpdateScheme.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 22));
         optimizationPanel.add(hessianUpdateScheme);
 
         energyConvLabel.setText("Energy convergence:");
         optimizationPanel.add(energyConvLabel);
 
         energyConvergence.setText(settingsBean.energyConvergence.getValue());
-        energyConvergence.setMaximumSize(new Dimension(80, 20));
+        energyConvergence.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 20));
         optimizationPanel.add(energyConvergence);
 
         gradientConvLabel.setText("Gradient convergence:");
         optimizationPanel.add(gradientConvLabel);
 
         gradientConvergence.setText(settingsBean.gradientConvergence.getValue());
-        gradientConvergence.setMaximumSize(new Dimension(80, 20));
+        gradientConvergence.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 20));
         optimizationPanel.add(gradientConvergence);
 
         /** Compact grid layout for the form components */
@@ -781,7 +781,7 @@ public class ADFSettingsDialog extends SettingsDialog {
 
         typeOfExcitations.setModel(new DefaultComboBoxModel<>(settingsBean.typesOfExcitation.getOptions()));
         typeOfExcitations.setSelectedIndex(settingsBean.typesOfExcitation.getSelectedIndex());
-        typeOfExcitations.setMaximumSize(new Dimension(80, 22));
+        typeOfExcitations.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 22));
         excSubSubPanel1.add(typeOfExcitations);
 
         diagMethodLabel.setText("Diagonalization method:");
@@ -789,14 +789,14 @@ public class ADFSettingsDialog extends SettingsDialog {
 
         diagonalizationMethod.setModel(new DefaultComboBoxModel<>(settingsBean.diagonalizationMethods.getOptions()));
         diagonalizationMethod.setSelectedIndex(settingsBean.diagonalizationMethods.getSelectedIndex());
-        diagonalizationMethod.setMaximumSize(new Dimension(80, 22));
+        diagonalizationMethod.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 22));
         excSubSubPanel1.add(diagonalizationMethod);
 
         excNumberLabel.setText("Number of excitations:");
         excSubSubPanel1.add(excNumberLabel);
 
         numberOfExcitations.setText(settingsBean.numberOfExcitations.getValue());
-        numberOfExcitations.setMaximumSize(new Dimension(80, 20));
+        numberOfExcitations.setMaximumSize(new Dimension(MAX_FIELD_WIDTH, 20));
         excSubSubPanel1.add(numberOfExcitations);
 
         /** Compact grid layout for the form components */
