@@ -149,10 +149,10 @@ public class ADFEngine extends AbstractEngine {
 
         if (calcOrbitals) {
             // orbitals were requested: load the ADF output into the first CSF output file.
-            Iterator iterator = outputFiles.entrySet().iterator();
+            Iterator<Map.Entry<File, IComputeEngine.TransferrableFiles>> iterator = outputFiles.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry<File, IComputeEngine.TransferrableFiles> fileEntry = (Map.Entry<File, IComputeEngine.TransferrableFiles>) iterator.next();
+                Map.Entry<File, IComputeEngine.TransferrableFiles> fileEntry = iterator.next();
 
                 if (fileEntry.getValue() == IComputeEngine.TransferrableFiles.CSF) {
                     File csfFile = fileEntry.getKey();

@@ -851,7 +851,7 @@ public class ADFSettingsDialog extends SettingsDialog {
          */
         String keywords = "";
         for (int i = 0; i < settingsBean.extraKeywords.size(); i++) {
-            keywords = keywords + (String) settingsBean.extraKeywords.get(i) + "\n";
+            keywords = keywords + settingsBean.extraKeywords.get(i) + "\n";
         }
 
         extraKeywords.setText(keywords);
