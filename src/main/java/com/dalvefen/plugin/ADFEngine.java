@@ -135,11 +135,9 @@ public class ADFEngine extends AbstractEngine {
             return;
         }
 
-        ADFSettingsBean settingsBean = null;
-
         // Reads the settings file copied into the work directory under the name recorded by
         // setSettings.
-        settingsBean = new ADFSettingsBean(new File(workDir + File.separator + settingsFileName));
+        ADFSettingsBean settingsBean = new ADFSettingsBean(new File(workDir + File.separator + settingsFileName));
 
         boolean calcOrbitals = false;
 

@@ -145,9 +145,8 @@ public class ADFPlugin extends ADFEngine implements IMenuExtension {
 	private File getADFOutputFile(ChemicalSample cs) {
 		String ioFolder = cs.getCSFName() + ".io";
 		File dataFolder = new File(cs.getDirectoryPath(), ioFolder);
-		File binaryFile = new File(dataFolder, BINARY_ADF_OUTPUT_FILENAME);
 
-		return binaryFile;
+		return new File(dataFolder, BINARY_ADF_OUTPUT_FILENAME);
 	}
 
 	/**
@@ -156,9 +155,8 @@ public class ADFPlugin extends ADFEngine implements IMenuExtension {
 	private File getRunkfFile(ChemicalSample cs) {
 		String ioFolder = cs.getCSFName() + ".io";
 		File dataFolder = new File(cs.getDirectoryPath(), ioFolder);
-		File runkFile = new File(dataFolder, cs.getCSFName() + ".runkf");
 
-		return runkFile;
+		return new File(dataFolder, cs.getCSFName() + ".runkf");
 	}
 
 }
