@@ -189,8 +189,8 @@ public class ADFEngine extends AbstractEngine {
 
                     // Registers every adf*.iso surface so it is transferred back as an isosurface
                     // output.
-                    for (File isoFileEntry : workDir.listFiles(isoFilesFilter)) {
-                        outputFiles.put(isoFileEntry, IComputeEngine.TransferrableFiles.ISOSURFACE);
+                    for (File isoFile : workDir.listFiles(isoFilesFilter)) {
+                        outputFiles.put(isoFile, IComputeEngine.TransferrableFiles.ISOSURFACE);
                     }
 
                     // The sample is written only after all ADF data has been merged, then

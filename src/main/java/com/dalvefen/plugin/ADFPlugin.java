@@ -107,9 +107,9 @@ public class ADFPlugin extends ADFEngine implements IMenuExtension {
 					}
 
 					File adfOutputFile = getADFOutputFile(cs);
-					File runkFile = getRunkfFile(cs);
+					File runkfFile = getRunkfFile(cs);
 
-					if (!adfOutputFile.exists() && !runkFile.exists()) {
+					if (!adfOutputFile.exists() && !runkfFile.exists()) {
 						item.setEnabled(false);
 					} else {
 						item.setEnabled(true);
@@ -125,10 +125,10 @@ public class ADFPlugin extends ADFEngine implements IMenuExtension {
 	 */
 	public boolean setup(IApplication app) {
 		if (isLicensed(false)) {
-			String tmp = SCIGRESSPreferences.getADFViewerPath();
+			String viewerPathName = SCIGRESSPreferences.getADFViewerPath();
 
-			if (tmp != null) {
-				viewerPath = new File(tmp);
+			if (viewerPathName != null) {
+				viewerPath = new File(viewerPathName);
 			}
 		}
 

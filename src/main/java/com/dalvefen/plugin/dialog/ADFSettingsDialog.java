@@ -171,10 +171,10 @@ public class ADFSettingsDialog extends SettingsDialog {
 
         try {
             settingsBean = new ADFSettingsBean(settingsFile);
-        } catch (IOException pe) {
+        } catch (IOException readError) {
             // The dialog opens on the defaults and shows the error once it is up.
-            settingsBean = new ADFSettingsBean(settingsFile, pe);
-            startupException = pe;
+            settingsBean = new ADFSettingsBean(settingsFile, readError);
+            startupException = readError;
             addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowOpened(WindowEvent e) {
