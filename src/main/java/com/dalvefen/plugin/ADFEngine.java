@@ -135,11 +135,9 @@ public class ADFEngine extends AbstractEngine {
             return;
         }
 
-        ADFSettingsBean settingsBean = null;
-
         // Reads the settings file copied into the work directory under the name recorded by
         // setSettings.
-        settingsBean = new ADFSettingsBean(new File(workDir + File.separator + settingsFileName));
+        ADFSettingsBean settingsBean = new ADFSettingsBean(new File(workDir + File.separator + settingsFileName));
 
         boolean calcOrbitals = false;
 
@@ -149,10 +147,10 @@ public class ADFEngine extends AbstractEngine {
 
         if (calcOrbitals) {
             // orbitals were requested: load the ADF output into the first CSF output file.
-            Iterator iterator = outputFiles.entrySet().iterator();
+            Iterator<Map.Entry<File, IComputeEngine.TransferrableFiles>> iterator = outputFiles.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Map.Entry<File, IComputeEngine.TransferrableFiles> fileEntry = (Map.Entry<File, IComputeEngine.TransferrableFiles>) iterator.next();
+                Map.Entry<File, IComputeEngine.TransferrableFiles> fileEntry = iterator.next();
 
                 if (fileEntry.getValue() == IComputeEngine.TransferrableFiles.CSF) {
                     File csfFile = fileEntry.getKey();
@@ -191,8 +189,8 @@ public class ADFEngine extends AbstractEngine {
 
                     // Registers every adf*.iso surface so it is transferred back as an isosurface
                     // output.
-                    for (File isoFileEntry : workDir.listFiles(isoFilesFilter)) {
-                        outputFiles.put(isoFileEntry, IComputeEngine.TransferrableFiles.ISOSURFACE);
+                    for (File isoFile : workDir.listFiles(isoFilesFilter)) {
+                        outputFiles.put(isoFile, IComputeEngine.TransferrableFiles.ISOSURFACE);
                     }
 
                     // The sample is written only after all ADF data has been merged, then
