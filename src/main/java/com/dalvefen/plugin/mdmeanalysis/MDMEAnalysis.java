@@ -229,8 +229,8 @@ public class MDMEAnalysis extends SimpleEngine implements ProgressListener {
 			// joined with the system's separator.
 			String dtdBasePath = SCIGRESSPreferences.getCAChePath() + File.separator;
 			try (FileInputStream input = new FileInputStream(analysisSettingsFile)) {
-				Document reference = parser.parse(input, dtdBasePath);
-				parsed = VoroFunc.extractSettings(reference);
+				Document document = parser.parse(input, dtdBasePath);
+				parsed = VoroFunc.extractSettings(document);
 			}
 		} else {
 			BufferedReader br = null;
