@@ -59,10 +59,10 @@ public class PhaseEngine extends EngineWrapper {
 
 	private File ppdir = null;
 	private String caltype = "";
-	private boolean ekcalExperiment;
+	private boolean runEkcal;
 	private ComputationMode compMode;
 	private boolean inputCreated;
-	private int evExperiment;
+	private int evRunCount;
 	private int evInputCount;
 
 	@Override
@@ -480,8 +480,8 @@ public class PhaseEngine extends EngineWrapper {
 					}
 				}
 			}
-			File evInputCandidate = new File(workDir, "phase_input_ev.dat" + evExperiment++);
-			// The post-increment makes evExperiment count candidates tried, so the message shows
+			File evInputCandidate = new File(workDir, "phase_input_ev.dat" + evRunCount++);
+			// The post-increment makes evRunCount count candidates tried, so the message shows
 			// it 1-based; with three variants the runs report 1 / 3, 2 / 3 and 3 / 3. Once the
 			// numbered file is missing the method returns null, which ends the E/V series.
 			if (evInputCandidate.exists()) {
@@ -491,7 +491,7 @@ public class PhaseEngine extends EngineWrapper {
 				File evInput = new File(workDir, "phase_input_ev.dat");
 				evInput.delete();
 				evInputCandidate.renameTo(evInput);
-				String msg = String.format("\nExecuting phase e/v calculation: %d / %d.", evExperiment, evInputCount);
+				String msg = String.format("\nExecuting phase e/v calculation: %d / %d.", evRunCount, evInputCount);
 				message(MessageChannel.DETAILS, msg);
 				message(MessageChannel.TASK_STATUS, msg);
 				return evInputCandidate.getName();
@@ -512,7 +512,7 @@ public class PhaseEngine extends EngineWrapper {
 		File workdir = csfFile.getParentFile();
 		File[] files = workdir.listFiles();
 		File phaseInput = null;
-		File setPhase = null;
+		File phaseSetFile = null;
 		File vrfile = null;
 
 		caltype = "";
@@ -531,7 +531,7 @@ public class PhaseEngine extends EngineWrapper {
 			} else if (fname.startsWith("phaseband") && fname.endsWith("xml")) {
 				caltype = "band";
 			} else if (files[i].getName().equalsIgnoreCase("Phase.set")) {
-				setPhase = files[i];
+				phaseSetFile = files[i];
 			} else if (files[i].getName().equalsIgnoreCase("Ekcal.set")) {
 				continue;
 			} else if (files[i].getName().equalsIgnoreCase("phase_input_ev.dat")) {
@@ -552,7 +552,7 @@ public class PhaseEngine extends EngineWrapper {
 		}
 		// Only E/V needs the volume-ratio variants; their ratios are read from volumeratio_ev.dat.
 		if (caltype.equals("ev")) {
-			if (setPhase == null) {
+			if (phaseSetFile == null) {
 				throw new IOException("PHASE setting file for " + caltype
 						+ " calculation does not exists. Please check for 'Phase.set' file.");
 			}
@@ -581,7 +581,7 @@ public class PhaseEngine extends EngineWrapper {
 		}
 		// Ekcal.set in the work directory switches the binary from phase to ekcal; see
 		// processSettings.
-		executable += ekcalExperiment ? "ekcal" : "phase";
+		executable += runEkcal ? "ekcal" : "phase";
 		if (Util.isWindowsPlatform()) {
 			executable += ".exe";
 		}
@@ -632,7 +632,7 @@ public class PhaseEngine extends EngineWrapper {
 				File combinedOutput = new File(workDir, "output_ev");
 				FileWriter writer = new FileWriter(combinedOutput, true);
 				try {
-					writer.write(String.format("# output000_%d\n", evExperiment));
+					writer.write(String.format("# output000_%d\n", evRunCount));
 				} finally {
 					writer.close();
 				}
@@ -720,15 +720,15 @@ public class PhaseEngine extends EngineWrapper {
 			// may be set on a late iteration.
 			if (nfdynm_scfFile != null && phaseInputFile != null && (pir.isGeometryOptimizationPerformed() || pir.isMDCalculationPerformed())) {
 				log.debug("Read Nfdynm_scf");
-				PhaseNfdynmScfReader pfdynmreader = new PhaseNfdynmScfReader(nfdynm_scfFile);
-				pfdynmreader.readNfdynm_scf();
-				natm = pfdynmreader.getNatm();
+				PhaseNfdynmScfReader nfdynmReader = new PhaseNfdynmScfReader(nfdynm_scfFile);
+				nfdynmReader.readNfdynm_scf();
+				natm = nfdynmReader.getNatm();
 				x = new double[natm];
 				y = new double[natm];
 				z = new double[natm];
-				x = pfdynmreader.getX();
-				y = pfdynmreader.getY();
-				z = pfdynmreader.getZ();
+				x = nfdynmReader.getX();
+				y = nfdynmReader.getY();
+				z = nfdynmReader.getZ();
 			}
 		}
 		// The sample file is not normally in the work-dir listing, so the input-set entry is added
@@ -764,8 +764,8 @@ public class PhaseEngine extends EngineWrapper {
 
 	private void processSettings() throws IOException {
 		File ekcalSettingsFile = new File(workDir, "Ekcal.set");
-		ekcalExperiment = ekcalSettingsFile.exists();
-		File settingsFile = ekcalExperiment ? ekcalSettingsFile : new File(workDir, "Phase.set");
+		runEkcal = ekcalSettingsFile.exists();
+		File settingsFile = runEkcal ? ekcalSettingsFile : new File(workDir, "Phase.set");
 		Map<String, String> settings = SettingsTool.readSettings(settingsFile);
 		String modeCode = settings.get(MODE_KEY);
 		if (modeCode == null) {
