@@ -959,7 +959,7 @@ public class PhaseMenuItemAction implements ActionListener{
 	 * per-atom weight is taken from an optional seventh token, and otherwise the periodic-table
 	 * weight is used. Each element row gets the last weight seen for that type.
 	 */
-	private File exportBdlToPhaeInputFile(File file, File dir) throws Exception{
+	private File exportBdlToPhaseInputFile(File file, File dir) throws Exception{
 		BufferedReader reader = null;
 		File phaseInputFile;
 		String line;
@@ -1200,7 +1200,7 @@ public class PhaseMenuItemAction implements ActionListener{
 					double coordX = Util.parseDouble(st.nextToken());
 					double coordY = Util.parseDouble(st.nextToken());
 					double coordZ = Util.parseDouble(st.nextToken());
-					// The weight column is optional, as in exportBdlToPhaeInputFile; it is not written.
+					// The weight column is optional, as in exportBdlToPhaseInputFile; it is not written.
 					double weight = st.hasMoreTokens() ? Util.parseDouble(st.nextToken()) : PeriodicTable.getAtomicWeight(atomicNumber);
 					
 					writer.write(atomType + (j+1));
