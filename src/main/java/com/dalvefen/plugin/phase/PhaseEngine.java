@@ -426,9 +426,6 @@ public class PhaseEngine extends EngineWrapper {
 	private void updateGeometry(final ChemicalSample chemSamp, int natm, double[] x, double[] y, double[] z) {
 		message(MessageChannel.DETAILS, "Updating geometry");
 
-		double[] fractionalX = new double[natm];
-		double[] fractionalY = new double[natm];
-		double[] fractionalZ = new double[natm];
 		final Atoms atoms = chemSamp.getAtomsTable();
 		final Crystals crystals = chemSamp.getCrystalTable();
 		final DoubleProperty aLengthProp = (DoubleProperty) crystals.getProperty("a");
@@ -450,12 +447,9 @@ public class PhaseEngine extends EngineWrapper {
 			// Cartesian XYZ values are always written. The division assumes orthogonal axes: x =
 			// 5.0 with a = 10.0 gives 0.5.
 			if (a != 0.0 && b != 0.0 && c != 0.0) {
-				fractionalX[i] = x[i] / a;
-				fractionalY[i] = y[i] / b;
-				fractionalZ[i] = z[i] / c;
-				fracXProp.set(i, fractionalX[i]);
-				fracYProp.set(i, fractionalY[i]);
-				fracZProp.set(i, fractionalZ[i]);
+				fracXProp.set(i, x[i] / a);
+				fracYProp.set(i, y[i] / b);
+				fracZProp.set(i, z[i] / c);
 			}
 		}
 	}
@@ -691,13 +685,11 @@ public class PhaseEngine extends EngineWrapper {
 		double[] y = null;
 		double[] z = null;
 		int natm = 0;
-		TransferrableFiles csftype = TransferrableFiles.CSF;
 		while (it.hasNext()) {
 			Map.Entry<File, TransferrableFiles> entry = it.next();
 			File file = entry.getKey();
 			log.debug("Processing file " + file.getName());
-			TransferrableFiles ftype = entry.getValue();
-			if (ftype.equals(csftype)) {
+			if (entry.getValue().equals(TransferrableFiles.CSF)) {
 				csfFile = file;
 			}
 			// With several output files present, any one of them may be chosen; it only signals
@@ -723,9 +715,6 @@ public class PhaseEngine extends EngineWrapper {
 				PhaseNfdynmScfReader nfdynmReader = new PhaseNfdynmScfReader(nfdynm_scfFile);
 				nfdynmReader.readNfdynm_scf();
 				natm = nfdynmReader.getNatm();
-				x = new double[natm];
-				y = new double[natm];
-				z = new double[natm];
 				x = nfdynmReader.getX();
 				y = nfdynmReader.getY();
 				z = nfdynmReader.getZ();
@@ -735,7 +724,7 @@ public class PhaseEngine extends EngineWrapper {
 		// to keep it transferred back.
 		if (csfFile == null) {
 			csfFile = getCSFFile();
-			outputFiles.put(csfFile, csftype);
+			outputFiles.put(csfFile, TransferrableFiles.CSF);
 		}
 		BufferedReader reader = null;
 		try {
