@@ -117,8 +117,6 @@ public class PhaseMenuItemAction implements ActionListener{
 
 		ChemicalSampleDocument csdocument = importing ? null : (ChemicalSampleDocument)document;		
 		
-		File fcsf = importing ? null : new File(document.getName());	
-		
 		try{
 			if(command.equals("Energy/Volume")){
 				openPhaseEVCurveChildWindow(csdocument);
@@ -485,10 +483,9 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	/**
-	 * The viewer windows each get a new View on the same document. chemSamp is not used.
+	 * The viewer windows each get a new View on the same document.
 	 */
 	private void openPhaseEVCurveChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseEVCurveChildWindow window = new PhaseEVCurveChildWindow(view, mainFrame, document);
@@ -497,7 +494,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openSCFChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseSCFChildWindow window = new PhaseSCFChildWindow(view, mainFrame, document);
@@ -506,7 +502,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openDOSChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseDOSChildWindow window = new PhaseDOSChildWindow(view, mainFrame, document);
@@ -515,7 +510,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openBandChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseBandChildWindow window = new PhaseBandChildWindow(view, mainFrame, document);
@@ -524,7 +518,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openChargeChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseChargeChildWindow window = new PhaseChargeChildWindow(view, mainFrame, document);
@@ -538,7 +531,6 @@ public class PhaseMenuItemAction implements ActionListener{
 		
 		File xsfFile = makeXsfFile(data);
 		
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
@@ -547,7 +539,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	
 	private void importBdlFile(File file, File csfFile) throws Exception{
 		File xsfFile = makeXsfFile(file);
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
@@ -556,7 +547,6 @@ public class PhaseMenuItemAction implements ActionListener{
 
 	private void importCsfFile(File file, File csfFile) throws Exception{
 		File xsfFile = makeXsfFromCifFile(file);
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
@@ -565,7 +555,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	
 	private void importCifFile2(File file, File csfFile) throws Exception{
 		File xsfFile = makeXsfFromCifFile(file);
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
