@@ -2,7 +2,6 @@ package com.dalvefen.plugin.phase;
 
 import com.dalvefen.dataio.MoleculeIO;
 import com.dalvefen.framework.mdi.Document;
-import com.dalvefen.framework.mdi.MDIMainFrame;
 import com.dalvefen.framework.mdi.View;
 import com.dalvefen.framework.ui.MDIWindowManager;
 import com.dalvefen.iplugin.IMenuItem;
@@ -478,7 +477,7 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private WorkspaceChildWindow getSelectedWindow(){
-		MDIWindowManager windowManager = (MDIWindowManager)((MDIMainFrame)(Workspace.getInstance().getMainFrame())).getWindowManager();
+		MDIWindowManager windowManager = Workspace.getInstance().getMainFrame().getWindowManager();
 		return (WorkspaceChildWindow)windowManager.getSelectedWindow();
 	}
 	
