@@ -59,10 +59,10 @@ public class PhaseEngine extends EngineWrapper {
 
 	private File ppdir = null;
 	private String caltype = "";
-	private boolean ekcalExperiment;
+	private boolean runEkcal;
 	private ComputationMode compMode;
 	private boolean inputCreated;
-	private int evExperiment;
+	private int evRunCount;
 	private int evInputCount;
 
 	@Override
@@ -426,9 +426,6 @@ public class PhaseEngine extends EngineWrapper {
 	private void updateGeometry(final ChemicalSample chemSamp, int natm, double[] x, double[] y, double[] z) {
 		message(MessageChannel.DETAILS, "Updating geometry");
 
-		double[] fractionalX = new double[natm];
-		double[] fractionalY = new double[natm];
-		double[] fractionalZ = new double[natm];
 		final Atoms atoms = chemSamp.getAtomsTable();
 		final Crystals crystals = chemSamp.getCrystalTable();
 		final DoubleProperty aLengthProp = (DoubleProperty) crystals.getProperty("a");
@@ -450,12 +447,9 @@ public class PhaseEngine extends EngineWrapper {
 			// Cartesian XYZ values are always written. The division assumes orthogonal axes: x =
 			// 5.0 with a = 10.0 gives 0.5.
 			if (a != 0.0 && b != 0.0 && c != 0.0) {
-				fractionalX[i] = x[i] / a;
-				fractionalY[i] = y[i] / b;
-				fractionalZ[i] = z[i] / c;
-				fracXProp.set(i, fractionalX[i]);
-				fracYProp.set(i, fractionalY[i]);
-				fracZProp.set(i, fractionalZ[i]);
+				fracXProp.set(i, x[i] / a);
+				fracYProp.set(i, y[i] / b);
+				fracZProp.set(i, z[i] / c);
 			}
 		}
 	}
@@ -480,8 +474,8 @@ public class PhaseEngine extends EngineWrapper {
 					}
 				}
 			}
-			File evInputCandidate = new File(workDir, "phase_input_ev.dat" + evExperiment++);
-			// The post-increment makes evExperiment count candidates tried, so the message shows
+			File evInputCandidate = new File(workDir, "phase_input_ev.dat" + evRunCount++);
+			// The post-increment makes evRunCount count candidates tried, so the message shows
 			// it 1-based; with three variants the runs report 1 / 3, 2 / 3 and 3 / 3. Once the
 			// numbered file is missing the method returns null, which ends the E/V series.
 			if (evInputCandidate.exists()) {
@@ -491,7 +485,7 @@ public class PhaseEngine extends EngineWrapper {
 				File evInput = new File(workDir, "phase_input_ev.dat");
 				evInput.delete();
 				evInputCandidate.renameTo(evInput);
-				String msg = String.format("\nExecuting phase e/v calculation: %d / %d.", evExperiment, evInputCount);
+				String msg = String.format("\nExecuting phase e/v calculation: %d / %d.", evRunCount, evInputCount);
 				message(MessageChannel.DETAILS, msg);
 				message(MessageChannel.TASK_STATUS, msg);
 				return evInputCandidate.getName();
@@ -512,7 +506,7 @@ public class PhaseEngine extends EngineWrapper {
 		File workdir = csfFile.getParentFile();
 		File[] files = workdir.listFiles();
 		File phaseInput = null;
-		File setPhase = null;
+		File phaseSetFile = null;
 		File vrfile = null;
 
 		caltype = "";
@@ -531,7 +525,7 @@ public class PhaseEngine extends EngineWrapper {
 			} else if (fname.startsWith("phaseband") && fname.endsWith("xml")) {
 				caltype = "band";
 			} else if (files[i].getName().equalsIgnoreCase("Phase.set")) {
-				setPhase = files[i];
+				phaseSetFile = files[i];
 			} else if (files[i].getName().equalsIgnoreCase("Ekcal.set")) {
 				continue;
 			} else if (files[i].getName().equalsIgnoreCase("phase_input_ev.dat")) {
@@ -552,7 +546,7 @@ public class PhaseEngine extends EngineWrapper {
 		}
 		// Only E/V needs the volume-ratio variants; their ratios are read from volumeratio_ev.dat.
 		if (caltype.equals("ev")) {
-			if (setPhase == null) {
+			if (phaseSetFile == null) {
 				throw new IOException("PHASE setting file for " + caltype
 						+ " calculation does not exists. Please check for 'Phase.set' file.");
 			}
@@ -581,7 +575,7 @@ public class PhaseEngine extends EngineWrapper {
 		}
 		// Ekcal.set in the work directory switches the binary from phase to ekcal; see
 		// processSettings.
-		executable += ekcalExperiment ? "ekcal" : "phase";
+		executable += runEkcal ? "ekcal" : "phase";
 		if (Util.isWindowsPlatform()) {
 			executable += ".exe";
 		}
@@ -632,7 +626,7 @@ public class PhaseEngine extends EngineWrapper {
 				File combinedOutput = new File(workDir, "output_ev");
 				FileWriter writer = new FileWriter(combinedOutput, true);
 				try {
-					writer.write(String.format("# output000_%d\n", evExperiment));
+					writer.write(String.format("# output000_%d\n", evRunCount));
 				} finally {
 					writer.close();
 				}
@@ -691,13 +685,11 @@ public class PhaseEngine extends EngineWrapper {
 		double[] y = null;
 		double[] z = null;
 		int natm = 0;
-		TransferrableFiles csftype = TransferrableFiles.CSF;
 		while (it.hasNext()) {
 			Map.Entry<File, TransferrableFiles> entry = it.next();
 			File file = entry.getKey();
 			log.debug("Processing file " + file.getName());
-			TransferrableFiles ftype = entry.getValue();
-			if (ftype.equals(csftype)) {
+			if (entry.getValue().equals(TransferrableFiles.CSF)) {
 				csfFile = file;
 			}
 			// With several output files present, any one of them may be chosen; it only signals
@@ -720,22 +712,19 @@ public class PhaseEngine extends EngineWrapper {
 			// may be set on a late iteration.
 			if (nfdynm_scfFile != null && phaseInputFile != null && (pir.isGeometryOptimizationPerformed() || pir.isMDCalculationPerformed())) {
 				log.debug("Read Nfdynm_scf");
-				PhaseNfdynmScfReader pfdynmreader = new PhaseNfdynmScfReader(nfdynm_scfFile);
-				pfdynmreader.readNfdynm_scf();
-				natm = pfdynmreader.getNatm();
-				x = new double[natm];
-				y = new double[natm];
-				z = new double[natm];
-				x = pfdynmreader.getX();
-				y = pfdynmreader.getY();
-				z = pfdynmreader.getZ();
+				PhaseNfdynmScfReader nfdynmReader = new PhaseNfdynmScfReader(nfdynm_scfFile);
+				nfdynmReader.readNfdynm_scf();
+				natm = nfdynmReader.getNatm();
+				x = nfdynmReader.getX();
+				y = nfdynmReader.getY();
+				z = nfdynmReader.getZ();
 			}
 		}
 		// The sample file is not normally in the work-dir listing, so the input-set entry is added
 		// to keep it transferred back.
 		if (csfFile == null) {
 			csfFile = getCSFFile();
-			outputFiles.put(csfFile, csftype);
+			outputFiles.put(csfFile, TransferrableFiles.CSF);
 		}
 		BufferedReader reader = null;
 		try {
@@ -764,8 +753,8 @@ public class PhaseEngine extends EngineWrapper {
 
 	private void processSettings() throws IOException {
 		File ekcalSettingsFile = new File(workDir, "Ekcal.set");
-		ekcalExperiment = ekcalSettingsFile.exists();
-		File settingsFile = ekcalExperiment ? ekcalSettingsFile : new File(workDir, "Phase.set");
+		runEkcal = ekcalSettingsFile.exists();
+		File settingsFile = runEkcal ? ekcalSettingsFile : new File(workDir, "Phase.set");
 		Map<String, String> settings = SettingsTool.readSettings(settingsFile);
 		String modeCode = settings.get(MODE_KEY);
 		if (modeCode == null) {

@@ -2,7 +2,6 @@ package com.dalvefen.plugin.phase;
 
 import com.dalvefen.dataio.MoleculeIO;
 import com.dalvefen.framework.mdi.Document;
-import com.dalvefen.framework.mdi.MDIMainFrame;
 import com.dalvefen.framework.mdi.View;
 import com.dalvefen.framework.ui.MDIWindowManager;
 import com.dalvefen.iplugin.IMenuItem;
@@ -116,8 +115,6 @@ public class PhaseMenuItemAction implements ActionListener{
 		}
 
 		ChemicalSampleDocument csdocument = importing ? null : (ChemicalSampleDocument)document;		
-		
-		File fcsf = importing ? null : new File(document.getName());	
 		
 		try{
 			if(command.equals("Energy/Volume")){
@@ -480,15 +477,14 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private WorkspaceChildWindow getSelectedWindow(){
-		MDIWindowManager windowManager = (MDIWindowManager)((MDIMainFrame)(Workspace.getInstance().getMainFrame())).getWindowManager();
+		MDIWindowManager windowManager = Workspace.getInstance().getMainFrame().getWindowManager();
 		return (WorkspaceChildWindow)windowManager.getSelectedWindow();
 	}
 	
 	/**
-	 * The viewer windows each get a new View on the same document. chemSamp is not used.
+	 * The viewer windows each get a new View on the same document.
 	 */
 	private void openPhaseEVCurveChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseEVCurveChildWindow window = new PhaseEVCurveChildWindow(view, mainFrame, document);
@@ -497,7 +493,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openSCFChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseSCFChildWindow window = new PhaseSCFChildWindow(view, mainFrame, document);
@@ -506,7 +501,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openDOSChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseDOSChildWindow window = new PhaseDOSChildWindow(view, mainFrame, document);
@@ -515,7 +509,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openBandChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseBandChildWindow window = new PhaseBandChildWindow(view, mainFrame, document);
@@ -524,7 +517,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	}
 	
 	private void openChargeChildWindow(ChemicalSampleDocument document) throws Exception{
-		ChemicalSample chemSamp = document.getChemicalSample();
 		View view = new View(document);
 		WorkspaceMainFrame mainFrame = Workspace.getInstance().getMainFrame();
 		PhaseChargeChildWindow window = new PhaseChargeChildWindow(view, mainFrame, document);
@@ -538,7 +530,6 @@ public class PhaseMenuItemAction implements ActionListener{
 		
 		File xsfFile = makeXsfFile(data);
 		
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
@@ -547,7 +538,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	
 	private void importBdlFile(File file, File csfFile) throws Exception{
 		File xsfFile = makeXsfFile(file);
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
@@ -556,7 +546,6 @@ public class PhaseMenuItemAction implements ActionListener{
 
 	private void importCsfFile(File file, File csfFile) throws Exception{
 		File xsfFile = makeXsfFromCifFile(file);
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
@@ -565,7 +554,6 @@ public class PhaseMenuItemAction implements ActionListener{
 	
 	private void importCifFile2(File file, File csfFile) throws Exception{
 		File xsfFile = makeXsfFromCifFile(file);
-		Workspace workspace = Workspace.getInstance();		
 		ChemicalSampleDocument document = (ChemicalSampleDocument)Workspace.getWorkspaceWindowTemplate().createDocument();
 		document.open(frame, xsfFile.getPath(), null, null);
 		ChemicalSample chemSamp = document.getChemicalSample();
@@ -959,7 +947,7 @@ public class PhaseMenuItemAction implements ActionListener{
 	 * per-atom weight is taken from an optional seventh token, and otherwise the periodic-table
 	 * weight is used. Each element row gets the last weight seen for that type.
 	 */
-	private File exportBdlToPhaeInputFile(File file, File dir) throws Exception{
+	private File exportBdlToPhaseInputFile(File file, File dir) throws Exception{
 		BufferedReader reader = null;
 		File phaseInputFile;
 		String line;
@@ -1200,7 +1188,7 @@ public class PhaseMenuItemAction implements ActionListener{
 					double coordX = Util.parseDouble(st.nextToken());
 					double coordY = Util.parseDouble(st.nextToken());
 					double coordZ = Util.parseDouble(st.nextToken());
-					// The weight column is optional, as in exportBdlToPhaeInputFile; it is not written.
+					// The weight column is optional, as in exportBdlToPhaseInputFile; it is not written.
 					double weight = st.hasMoreTokens() ? Util.parseDouble(st.nextToken()) : PeriodicTable.getAtomicWeight(atomicNumber);
 					
 					writer.write(atomType + (j+1));
