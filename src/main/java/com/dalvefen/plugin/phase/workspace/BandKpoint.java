@@ -131,7 +131,7 @@ public class BandKpoint {
 
                 orivec[i] = new double[3];
                 for (int j = 0; j < 3; j++) {
-                    orivec[i][j] = (skv1[j] - skv0[j]) / (double) ndiv[i];
+                    orivec[i][j] = (skv1[j] - skv0[j]) / ndiv[i];
 
                 }
             }
@@ -308,7 +308,7 @@ public class BandKpoint {
 
                 orivec[i] = new double[3];
                 for (int j = 0; j < 3; j++) {
-                    orivec[i][j] = (skv1[j] - skv0[j]) / (double) ndiv[i];
+                    orivec[i][j] = (skv1[j] - skv0[j]) / ndiv[i];
                 }
                 System.out.print("i=" + i);
                 for (int j = 0; j < 3; j++) {

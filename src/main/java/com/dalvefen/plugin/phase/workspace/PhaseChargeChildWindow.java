@@ -220,13 +220,13 @@ implements GLEventListener, ChangeListener {
 					if(actionMode==ACTION_TRANSLATE) {
 						// A drag of 40 pixels moves the scene one unit. The Y difference is
 						// reversed because Swing's y grows downward.
-						float diffX = (float)(x-prevMouseX)/40f;
-						float diffY = (float)(prevMouseY-y)/40f;
+						float diffX = (x-prevMouseX)/40f;
+						float diffY = (prevMouseY-y)/40f;
 						distanceX += diffX;
 						distanceY += diffY;
 					}
 					else if(actionMode==ACTION_SCALE) {
-						float diffY = (float)(prevMouseY-y)/40f;
+						float diffY = (prevMouseY-y)/40f;
 						distanceZ += diffY;
 					}
 					else {
