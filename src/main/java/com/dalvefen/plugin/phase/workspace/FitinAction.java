@@ -33,8 +33,7 @@ class FitinAction extends CACheAction {
         m_parentWindow.fitInWindow();
 
         // Resets the palette's action button after fitting, so no tool is left in an active state.
-        ToolPalette oToolPalette = m_parentWindow.getToolPalette();
-        oToolPalette.resetActionButton();
+        m_parentWindow.getToolPalette().resetActionButton();
 
         return;
     }

@@ -31,21 +31,17 @@ public class ToolPalette extends JToolBar {
 
     Box horizontalBox = Box.createVerticalBox();
     m_buttonGroup = new ButtonGroup();
-    Action action = new RotateAction(m_parentWindow);
-    buttonRotate = addActionToToolBar(this, action);
+    buttonRotate = addActionToToolBar(this, new RotateAction(m_parentWindow));
     m_buttonGroup.add(buttonRotate);
     // Rotate is added first and made the window's starting tool, so the palette opens in rotate
     // mode.
     m_parentWindow.setRotateTool();
-    Action action1 = new TranslateAction(m_parentWindow);
-    buttonTranslate = addActionToToolBar(this, action1);
+    buttonTranslate = addActionToToolBar(this, new TranslateAction(m_parentWindow));
     m_buttonGroup.add(buttonTranslate);
-    Action action2 = new ScaleAction(m_parentWindow);
-    buttonScale = addActionToToolBar(this, action2);
+    buttonScale = addActionToToolBar(this, new ScaleAction(m_parentWindow));
 
     m_buttonGroup.add(buttonScale);
-    Action action4 = new FitinAction(m_parentWindow);
-    m_buttonGroup.add(addActionToToolBar(this, action4));
+    m_buttonGroup.add(addActionToToolBar(this, new FitinAction(m_parentWindow)));
 
     this.add(horizontalBox, "North");
   }
