@@ -46,8 +46,6 @@ public class NfenergyData extends EnergyData {
 		double y = 0.0;
 		double z = 0.0;
 		double h = 0.0;
-		double addValue = 0.0;
-		String[] lines = null;
 		
 		double intervalRate=0.0;
 
@@ -147,8 +145,6 @@ public class NfenergyData extends EnergyData {
 
 	void readEnergy(File file) throws Exception {
 		String line = null;
-		int kpoints = 0;
-		boolean inputFlag = false;
 
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			while ((line = br.readLine()) != null) {
@@ -331,7 +327,6 @@ public class NfenergyData extends EnergyData {
 
 	ArrayList<double[][]> divideEVDatas(double inputEVDatas[][]) {
 
-		double[][] inputDatas = inputEVDatas;
 		ArrayList<double[]> eVData = new ArrayList<double[]>();
 		ArrayList<double[][]> eVDatas = new ArrayList<double[][]>();
 		int divisionPoint;
@@ -348,20 +343,20 @@ public class NfenergyData extends EnergyData {
 			if (i == 0) {
 				divisionPoint = divisionPoints.get(i);
 				for (int j = 0; j <= divisionPoint; j++) {
-					eVData.add(inputDatas[j]);
+					eVData.add(inputEVDatas[j]);
 				}
 				eVDatas.add(changeArrayListToDouble(eVData));
 			} else if (i > 0 && i != divisionPoints.size()) {
 				int divisionPoint1 = divisionPoints.get(i - 1);
 				int divisionPoint2 = divisionPoints.get(i);
 				for (int j = divisionPoint1; j <= divisionPoint2; j++) {
-					eVData.add(inputDatas[j]);
+					eVData.add(inputEVDatas[j]);
 				}
 				eVDatas.add(changeArrayListToDouble(eVData));
 			} else if (i == divisionPoints.size()) {
 				divisionPoint = divisionPoints.get(i - 1);
-				for (int j = divisionPoint; j < inputDatas.length; j++) {
-					eVData.add(inputDatas[j]);
+				for (int j = divisionPoint; j < inputEVDatas.length; j++) {
+					eVData.add(inputEVDatas[j]);
 				}
 				eVDatas.add(changeArrayListToDouble(eVData));
 			}

@@ -400,7 +400,6 @@ implements GLEventListener, ChangeListener {
 			return;
 		}
 
-		float maxCoord = 0f;
 		float origin[] = dataManager.getOrigin();
 		int nVoxels[] = dataManager.getNumberOfVoxels();
 		float[] axisVecX = dataManager.getAxisVector(0);
@@ -434,7 +433,6 @@ implements GLEventListener, ChangeListener {
 		for(int i=0; i<triangles.size(); i++) {
 			float[][] triangle = triangles.get(i);
 			for(int j=0; j<3; j++) {
-				float[] coord = triangle[j];
 				// Vertices are rewritten in place. Passing the same list through here twice would
 				// shift and scale it twice.
 				triangle[j][0] = (triangle[j][0]-xshift)*scaling;
@@ -615,7 +613,6 @@ implements GLEventListener, ChangeListener {
 		// vector, in scaled units.
 		float height = axisVecX[0]*(nVoxels[0]-1)*0.75F*scaling;
 		float base = height * 0.05F; 
-		float[] axisVec = dataManager.getAxisVector(0);
 
 		float[] mspecular = { 1f, 0f, 0f, 1f };
 		float[] mdiffuse = { 0.5f, 0f, 0f, 1f };
