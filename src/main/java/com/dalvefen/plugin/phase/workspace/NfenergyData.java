@@ -22,7 +22,7 @@ public class NfenergyData extends EnergyData {
 	private double inputEVDatas1[][] = null;
 	private double inputEVDatas2[][] = null;
 	private ArrayList<Integer> divisionPoints = new ArrayList<Integer>();
-	private double inverseArrayList[][] = new double[3][];
+	private double reciprocalVectors[][] = new double[3][];
 
 	public void NfenergyData(){
 
@@ -61,7 +61,7 @@ public class NfenergyData extends EnergyData {
 				line = br.readLine();
 				if (line == null) return ;
 				StringTokenizer st = new StringTokenizer(line);
-				inverseArrayList[i] = new double[] {  Util.parseDouble(st.nextToken())
+				reciprocalVectors[i] = new double[] {  Util.parseDouble(st.nextToken())
 													, Util.parseDouble(st.nextToken())
 													, Util.parseDouble(st.nextToken()) };
 				
@@ -231,15 +231,15 @@ public class NfenergyData extends EnergyData {
 			// Each k-point is multiplied by the three vectors read from the template before the
 			// Euclidean distance is taken.
 			double[] kx0 = new double[] {
-					inverseArrayList[0][0]*kpoint0.x + inverseArrayList[0][1]*kpoint0.y + inverseArrayList[0][2]*kpoint0.z
-				,	inverseArrayList[1][0]*kpoint0.x + inverseArrayList[1][1]*kpoint0.y + inverseArrayList[1][2]*kpoint0.z
-				,	inverseArrayList[2][0]*kpoint0.x + inverseArrayList[2][1]*kpoint0.y + inverseArrayList[2][2]*kpoint0.z };
+					reciprocalVectors[0][0]*kpoint0.x + reciprocalVectors[0][1]*kpoint0.y + reciprocalVectors[0][2]*kpoint0.z
+				,	reciprocalVectors[1][0]*kpoint0.x + reciprocalVectors[1][1]*kpoint0.y + reciprocalVectors[1][2]*kpoint0.z
+				,	reciprocalVectors[2][0]*kpoint0.x + reciprocalVectors[2][1]*kpoint0.y + reciprocalVectors[2][2]*kpoint0.z };
 			
 
 			double[] kx1 = new double[] {
-					inverseArrayList[0][0]*kpoint1.x + inverseArrayList[0][1]*kpoint1.y + inverseArrayList[0][2]*kpoint1.z
-				,	inverseArrayList[1][0]*kpoint1.x + inverseArrayList[1][1]*kpoint1.y + inverseArrayList[1][2]*kpoint1.z
-				,	inverseArrayList[2][0]*kpoint1.x + inverseArrayList[2][1]*kpoint1.y + inverseArrayList[2][2]*kpoint1.z };
+					reciprocalVectors[0][0]*kpoint1.x + reciprocalVectors[0][1]*kpoint1.y + reciprocalVectors[0][2]*kpoint1.z
+				,	reciprocalVectors[1][0]*kpoint1.x + reciprocalVectors[1][1]*kpoint1.y + reciprocalVectors[1][2]*kpoint1.z
+				,	reciprocalVectors[2][0]*kpoint1.x + reciprocalVectors[2][1]*kpoint1.y + reciprocalVectors[2][2]*kpoint1.z };
 
 			dist[i-1] = Math.sqrt(Math.pow(kx1[0]-kx0[0],2)+Math.pow(kx1[1]-kx0[1],2)+Math.pow(kx1[2]-kx0[2],2));
 		}
