@@ -29,7 +29,7 @@ public class ToolPalette extends JToolBar {
     this.setMaximumSize(new Dimension(23, 2000));
     m_parentWindow = p_parentWindow;
 
-    Box horizontalBox = Box.createVerticalBox();
+    Box verticalBox = Box.createVerticalBox();
     m_buttonGroup = new ButtonGroup();
     buttonRotate = addActionToToolBar(this, new RotateAction(m_parentWindow));
     m_buttonGroup.add(buttonRotate);
@@ -43,7 +43,7 @@ public class ToolPalette extends JToolBar {
     m_buttonGroup.add(buttonScale);
     m_buttonGroup.add(addActionToToolBar(this, new FitinAction(m_parentWindow)));
 
-    this.add(horizontalBox, "North");
+    this.add(verticalBox, "North");
   }
 
   /**
