@@ -84,9 +84,9 @@ public class PhaseBandChildWindow extends WorkspaceChildWindow{
 		EnergyData data = getData(phaseDataDirectory, datfile, kpointTemplate);
 		m_chartbuilder.setData(data);
 		
-		JPanel m_chart = m_chartbuilder.getChartPanel();
+		JPanel chart = m_chartbuilder.getChartPanel();
 		
-		getContentPane().add(m_chart, BorderLayout.CENTER);
+		getContentPane().add(chart, BorderLayout.CENTER);
 		
 
 	}

@@ -526,7 +526,7 @@ implements GLEventListener, ChangeListener {
 	}
 
 	@Override
-	public void display(GLAutoDrawable arg0) { 
+	public void display(GLAutoDrawable drawable) { 
 		float[] color = {1F, 0.7F, 0F, 1F}; 
 		gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
 		// Push and pop keep each frame's rotation and translation from piling up on the base
@@ -679,5 +679,5 @@ implements GLEventListener, ChangeListener {
 	}
 
 	@Override
-	public void dispose(GLAutoDrawable arg0) {}
+	public void dispose(GLAutoDrawable drawable) {}
 }
