@@ -564,7 +564,7 @@ implements GLEventListener, ChangeListener {
 		float[] axisVecZ = dataManager.getAxisVector(2);
 
 		// A single shininess value is set for all atoms.
-		gl.glMaterialf(GL2.GL_FRONT, GL2.GL_SHININESS, 10);
+		gl.glMaterialf(GL2.GL_FRONT, GL2.GL_SHININESS, MSHININESS);
 
 		for(int ix=0; ix<layers[0]; ix++) {
 			for(int iy=0; iy<layers[1]; iy++) {
