@@ -22,7 +22,7 @@ public class NfenergyData extends EnergyData {
 	private double inputEVDatas1[][] = null;
 	private double inputEVDatas2[][] = null;
 	private ArrayList<Integer> divisionPoints = new ArrayList<Integer>();
-	private double inverseArrayList[][] = new double[3][];
+	private double reciprocalVectors[][] = new double[3][];
 
 	public void NfenergyData(){
 
@@ -46,8 +46,6 @@ public class NfenergyData extends EnergyData {
 		double y = 0.0;
 		double z = 0.0;
 		double h = 0.0;
-		double addValue = 0.0;
-		String[] lines = null;
 		
 		double intervalRate=0.0;
 
@@ -63,7 +61,7 @@ public class NfenergyData extends EnergyData {
 				line = br.readLine();
 				if (line == null) return ;
 				StringTokenizer st = new StringTokenizer(line);
-				inverseArrayList[i] = new double[] {  Util.parseDouble(st.nextToken())
+				reciprocalVectors[i] = new double[] {  Util.parseDouble(st.nextToken())
 													, Util.parseDouble(st.nextToken())
 													, Util.parseDouble(st.nextToken()) };
 				
@@ -147,8 +145,6 @@ public class NfenergyData extends EnergyData {
 
 	void readEnergy(File file) throws Exception {
 		String line = null;
-		int kpoints = 0;
-		boolean inputFlag = false;
 
 		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			while ((line = br.readLine()) != null) {
@@ -235,15 +231,15 @@ public class NfenergyData extends EnergyData {
 			// Each k-point is multiplied by the three vectors read from the template before the
 			// Euclidean distance is taken.
 			double[] kx0 = new double[] {
-					inverseArrayList[0][0]*kpoint0.x + inverseArrayList[0][1]*kpoint0.y + inverseArrayList[0][2]*kpoint0.z
-				,	inverseArrayList[1][0]*kpoint0.x + inverseArrayList[1][1]*kpoint0.y + inverseArrayList[1][2]*kpoint0.z
-				,	inverseArrayList[2][0]*kpoint0.x + inverseArrayList[2][1]*kpoint0.y + inverseArrayList[2][2]*kpoint0.z };
+					reciprocalVectors[0][0]*kpoint0.x + reciprocalVectors[0][1]*kpoint0.y + reciprocalVectors[0][2]*kpoint0.z
+				,	reciprocalVectors[1][0]*kpoint0.x + reciprocalVectors[1][1]*kpoint0.y + reciprocalVectors[1][2]*kpoint0.z
+				,	reciprocalVectors[2][0]*kpoint0.x + reciprocalVectors[2][1]*kpoint0.y + reciprocalVectors[2][2]*kpoint0.z };
 			
 
 			double[] kx1 = new double[] {
-					inverseArrayList[0][0]*kpoint1.x + inverseArrayList[0][1]*kpoint1.y + inverseArrayList[0][2]*kpoint1.z
-				,	inverseArrayList[1][0]*kpoint1.x + inverseArrayList[1][1]*kpoint1.y + inverseArrayList[1][2]*kpoint1.z
-				,	inverseArrayList[2][0]*kpoint1.x + inverseArrayList[2][1]*kpoint1.y + inverseArrayList[2][2]*kpoint1.z };
+					reciprocalVectors[0][0]*kpoint1.x + reciprocalVectors[0][1]*kpoint1.y + reciprocalVectors[0][2]*kpoint1.z
+				,	reciprocalVectors[1][0]*kpoint1.x + reciprocalVectors[1][1]*kpoint1.y + reciprocalVectors[1][2]*kpoint1.z
+				,	reciprocalVectors[2][0]*kpoint1.x + reciprocalVectors[2][1]*kpoint1.y + reciprocalVectors[2][2]*kpoint1.z };
 
 			dist[i-1] = Math.sqrt(Math.pow(kx1[0]-kx0[0],2)+Math.pow(kx1[1]-kx0[1],2)+Math.pow(kx1[2]-kx0[2],2));
 		}
@@ -331,7 +327,6 @@ public class NfenergyData extends EnergyData {
 
 	ArrayList<double[][]> divideEVDatas(double inputEVDatas[][]) {
 
-		double[][] inputDatas = inputEVDatas;
 		ArrayList<double[]> eVData = new ArrayList<double[]>();
 		ArrayList<double[][]> eVDatas = new ArrayList<double[][]>();
 		int divisionPoint;
@@ -348,20 +343,20 @@ public class NfenergyData extends EnergyData {
 			if (i == 0) {
 				divisionPoint = divisionPoints.get(i);
 				for (int j = 0; j <= divisionPoint; j++) {
-					eVData.add(inputDatas[j]);
+					eVData.add(inputEVDatas[j]);
 				}
 				eVDatas.add(changeArrayListToDouble(eVData));
 			} else if (i > 0 && i != divisionPoints.size()) {
 				int divisionPoint1 = divisionPoints.get(i - 1);
 				int divisionPoint2 = divisionPoints.get(i);
 				for (int j = divisionPoint1; j <= divisionPoint2; j++) {
-					eVData.add(inputDatas[j]);
+					eVData.add(inputEVDatas[j]);
 				}
 				eVDatas.add(changeArrayListToDouble(eVData));
 			} else if (i == divisionPoints.size()) {
 				divisionPoint = divisionPoints.get(i - 1);
-				for (int j = divisionPoint; j < inputDatas.length; j++) {
-					eVData.add(inputDatas[j]);
+				for (int j = divisionPoint; j < inputEVDatas.length; j++) {
+					eVData.add(inputEVDatas[j]);
 				}
 				eVDatas.add(changeArrayListToDouble(eVData));
 			}

@@ -220,13 +220,13 @@ implements GLEventListener, ChangeListener {
 					if(actionMode==ACTION_TRANSLATE) {
 						// A drag of 40 pixels moves the scene one unit. The Y difference is
 						// reversed because Swing's y grows downward.
-						float diffX = (float)(x-prevMouseX)/40f;
-						float diffY = (float)(prevMouseY-y)/40f;
+						float diffX = (x-prevMouseX)/40f;
+						float diffY = (prevMouseY-y)/40f;
 						distanceX += diffX;
 						distanceY += diffY;
 					}
 					else if(actionMode==ACTION_SCALE) {
-						float diffY = (float)(prevMouseY-y)/40f;
+						float diffY = (prevMouseY-y)/40f;
 						distanceZ += diffY;
 					}
 					else {
@@ -400,7 +400,6 @@ implements GLEventListener, ChangeListener {
 			return;
 		}
 
-		float maxCoord = 0f;
 		float origin[] = dataManager.getOrigin();
 		int nVoxels[] = dataManager.getNumberOfVoxels();
 		float[] axisVecX = dataManager.getAxisVector(0);
@@ -434,7 +433,6 @@ implements GLEventListener, ChangeListener {
 		for(int i=0; i<triangles.size(); i++) {
 			float[][] triangle = triangles.get(i);
 			for(int j=0; j<3; j++) {
-				float[] coord = triangle[j];
 				// Vertices are rewritten in place. Passing the same list through here twice would
 				// shift and scale it twice.
 				triangle[j][0] = (triangle[j][0]-xshift)*scaling;
@@ -528,7 +526,7 @@ implements GLEventListener, ChangeListener {
 	}
 
 	@Override
-	public void display(GLAutoDrawable arg0) { 
+	public void display(GLAutoDrawable drawable) { 
 		float[] color = {1F, 0.7F, 0F, 1F}; 
 		gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
 		// Push and pop keep each frame's rotation and translation from piling up on the base
@@ -566,7 +564,7 @@ implements GLEventListener, ChangeListener {
 		float[] axisVecZ = dataManager.getAxisVector(2);
 
 		// A single shininess value is set for all atoms.
-		gl.glMaterialf(GL2.GL_FRONT, GL2.GL_SHININESS, 10);
+		gl.glMaterialf(GL2.GL_FRONT, GL2.GL_SHININESS, MSHININESS);
 
 		for(int ix=0; ix<layers[0]; ix++) {
 			for(int iy=0; iy<layers[1]; iy++) {
@@ -615,7 +613,6 @@ implements GLEventListener, ChangeListener {
 		// vector, in scaled units.
 		float height = axisVecX[0]*(nVoxels[0]-1)*0.75F*scaling;
 		float base = height * 0.05F; 
-		float[] axisVec = dataManager.getAxisVector(0);
 
 		float[] mspecular = { 1f, 0f, 0f, 1f };
 		float[] mdiffuse = { 0.5f, 0f, 0f, 1f };
@@ -682,5 +679,5 @@ implements GLEventListener, ChangeListener {
 	}
 
 	@Override
-	public void dispose(GLAutoDrawable arg0) {}
+	public void dispose(GLAutoDrawable drawable) {}
 }
