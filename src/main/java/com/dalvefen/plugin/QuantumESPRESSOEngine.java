@@ -624,17 +624,17 @@ public class QuantumESPRESSOEngine extends EngineWrapper {
         calcHistories.getOrMakeProperty("calc_source");
         PartRef[] calcEnergyPartRefs = new PartRef[] { newEntry };
         DoubleProperty calcEnergyProp = (DoubleProperty) calcHistories.getOrMakeProperty("calc_energy");
-        MapDependent depend1 = new MapDependent(DataDictionary.CALCULATIONID, calcEnergyProp, calcEnergyPartRefs);
-        map.getMapDependents().add(depend1);
-        map.getGraphableDependents().add(depend1);
+        MapDependent energyDependent = new MapDependent(DataDictionary.CALCULATIONID, calcEnergyProp, calcEnergyPartRefs);
+        map.getMapDependents().add(energyDependent);
+        map.getGraphableDependents().add(energyDependent);
 
         // Add the xyz positions
         Atoms atomTable = mapChemSamp.getAtomsTable();
         XYZProperty coordProp = atomTable.getXYZProperty();
         // Coordinates are mapped only for the atoms selected in the CSF, so the image positions
         // must line up with that selection.
-        MapDependent depend2 = new MapDependent(DataDictionary.ATOMID, coordProp, atomTable.getSelectedPartRefs());
-        map.getMapDependents().add(depend2);
+        MapDependent coordDependent = new MapDependent(DataDictionary.ATOMID, coordProp, atomTable.getSelectedPartRefs());
+        map.getMapDependents().add(coordDependent);
 
         // This sizes each frame. With one energy value and 3 coordinates for each of N selected
         // atoms, the total is 1 + 3N, for example 13 for four atoms.
