@@ -456,8 +456,7 @@ public class LAMMPSEngine extends EngineWrapper {
             output.put(logFile, TransferrableFiles.CUSTOM);
         }
 
-        ArrayList<File> restartFiles = getRestartFiles();
-        for (File restartFile : restartFiles) {
+        for (File restartFile : getRestartFiles()) {
             output.put(restartFile, TransferrableFiles.CUSTOM);
         }
 
