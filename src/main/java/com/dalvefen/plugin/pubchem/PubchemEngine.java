@@ -211,7 +211,7 @@ public class PubchemEngine extends SimpleEngine {
 		// the 60 second timeouts set above runs out.
 		int statusCode = connection.getResponseCode();
 		
-		if (statusCode==200) {
+		if (statusCode==HttpURLConnection.HTTP_OK) {
 			StringBuffer input = new StringBuffer();
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 				String line = null;
@@ -256,7 +256,7 @@ public class PubchemEngine extends SimpleEngine {
 		
 		// True only for a 200 reply; every failure path above has already reported its reason
 		// through failed().
-		return statusCode == 200;
+		return statusCode == HttpURLConnection.HTTP_OK;
 	}
 
 
