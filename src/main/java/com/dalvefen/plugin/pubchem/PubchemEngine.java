@@ -175,14 +175,13 @@ public class PubchemEngine extends SimpleEngine {
 		}
 		message(IComputeEngine.MessageChannel.DETAILS, "Encoded as " + inChi);
 
-		String queryURL = null;
 		QueryType queryType = QueryType.forName(stepID);
 		if (queryType==null) {
 			failed("Unknown procedure: "+stepID);
 			return false;
 		}
 		
-		queryURL = queryType.getURL();
+		String queryURL = queryType.getURL();
 		
 		// Throttling happens only after the InChI is built and the procedure is known, so runs
 		// that fail earlier never use up a request slot.
