@@ -175,14 +175,13 @@ public class PubchemEngine extends SimpleEngine {
 		}
 		message(IComputeEngine.MessageChannel.DETAILS, "Encoded as " + inChi);
 
-		String queryURL = null;
 		QueryType queryType = QueryType.forName(stepID);
 		if (queryType==null) {
 			failed("Unknown procedure: "+stepID);
 			return false;
 		}
 		
-		queryURL = queryType.getURL();
+		String queryURL = queryType.getURL();
 		
 		// Throttling happens only after the InChI is built and the procedure is known, so runs
 		// that fail earlier never use up a request slot.
@@ -211,7 +210,7 @@ public class PubchemEngine extends SimpleEngine {
 		// the 60 second timeouts set above runs out.
 		int statusCode = connection.getResponseCode();
 		
-		if (statusCode==200) {
+		if (statusCode==HttpURLConnection.HTTP_OK) {
 			StringBuffer input = new StringBuffer();
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 				String line = null;
@@ -256,7 +255,7 @@ public class PubchemEngine extends SimpleEngine {
 		
 		// True only for a 200 reply; every failure path above has already reported its reason
 		// through failed().
-		return statusCode == 200;
+		return statusCode == HttpURLConnection.HTTP_OK;
 	}
 
 
