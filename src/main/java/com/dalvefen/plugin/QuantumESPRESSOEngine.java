@@ -640,7 +640,7 @@ public class QuantumESPRESSOEngine extends EngineWrapper {
         // atoms, the total is 1 + 3N, for example 13 for four atoms.
         int totalDependentCount = 0;
         for (int i = 0; i < map.getMapDependents().size(); i++) {
-            MapDependent dep = map.getMapDependents().elementAt(i);
+            MapDependent dep = (MapDependent) map.getMapDependents().elementAt(i);
             totalDependentCount += dep.getDependentCount() * dep.getVecLen();
         }
 
